@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FrameSet fontSheet;
     public static SpriteModel[] frameSets;
     public static byte[] dataBuffer;
-    public static int[] spareInts;
-    public static short[] spareShorts;
+    public static int[] frameOffsets;
+    public static short[] shortPool;
     public static int resourceCount;
     public static Sprite[] actorPool;
     public static short[] nextActor;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] actorSlots;
     public static int frameCounter;
     public static boolean allUnlocked;
-    public static boolean goodPak;
+    public static boolean quitRequested;
     public static long lastFrameTime;
     public static boolean pendingLoad;
     public static Image digitImage;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
-        while (!goodPak) {
+        while (!quitRequested) {
             lastFrameTime = System.currentTimeMillis();
             repaint(0, 0, 240, 320);
             serviceRepaints();

@@ -48,8 +48,8 @@ public final class Sprite
 	public int damage;
 
 	public static boolean bookReady = true;
-	public static boolean flag3 = false;
-	public static int bookTimer = 0;
+	public static boolean charging = false;
+	public static int chargeCount = 0;
 
 	static {
 		new Random();
@@ -316,9 +316,9 @@ public final class Sprite
 		case 9:
 			if (!GameCanvas.gridVisible) return;
 			if(GameCanvas.roundReady) {
-				if (!flag3 || !GameCanvas.cursorHidden)
+				if (!charging || !GameCanvas.cursorHidden)
 				{
-					// The timer bar grows one pixel per tick unless both flag3 and cursorHidden
+					// The timer bar grows one pixel per tick unless both charging and cursorHidden
 					// are set.
 					GameCanvas.timerBarWidth ++; 
 				}
@@ -352,7 +352,7 @@ public final class Sprite
 								GameCanvas.cursorHidden= false;
 								GameCanvas.showingTitle = true;
 								GameCanvas.gridVisible = true;
-								bookTimer = 0;
+								chargeCount = 0;
 								break;
 							}
 						}
@@ -551,8 +551,8 @@ public final class Sprite
 	public final void resetCharge() 
 	{
 		bookReady = true;
-		flag3 = false;
-		bookTimer = 0;
+		charging = false;
+		chargeCount = 0;
 	}
 
 	public final void startCharge()
@@ -560,11 +560,11 @@ public final class Sprite
 		if (this.animDone)
 		{
 			// bookReady is static, so only the first of the two kind-13 sprites to finish sets
-			// flag3.
+			// charging.
 			if (this.bookReady)
 			{
 				this.bookReady = false; 
-				flag3 = true;
+				charging = true;
 				GameCanvas.cursorHidden = false;
 			}
 			GameCanvas.deactivateActor(slot);
