@@ -1683,8 +1683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the 10-byte progress record into progressBuffer. With no record, the buffer keeps its
-     * current contents.
+     * Reads the 10-byte progress record into progressBuffer. With no record, the store is seeded
+     * with a blank one.
      */
     public final void loadBookworm() {
         try {
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((store = RecordStore.openRecordStore("bookworm",
                     true)).getNumRecords() == 0) {
                 store.closeRecordStore();
-                saveHighScores();
+                saveBookworm();
             } else {
                 store.getRecord(1, progressBuffer, 0);
                 store.closeRecordStore();

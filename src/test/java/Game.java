@@ -1,11 +1,16 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts MainMidlet in MicroEmulator's headless emulator, in this JVM, with record stores in
@@ -15,19 +20,43 @@ import org.microemu.app.Headless;
 public class Game {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** What the emulator was told, such as the URLs of platform requests. */
+    static final List<String> messages = new Vector<String>();
+
     final MIDlet midlet;
     final ClassLoader loader;
 
     Game() throws Exception {
+        Message.addListener((level, title, text, e) -> messages.add(text));
         Headless.main(new String[] {"MainMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
     }
 
-    /** A new MIDlet in the same emulator: the record stores stay. */
-    Game restart() throws Exception {
+    private Game(boolean again) throws Exception {
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((Common) common.get(null)).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    /** The host closes the MIDlet. */
+    void destroy() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        return new Game();
+    }
+
+    /** Closes the MIDlet and starts it anew in the same emulator, whose record stores stay. */
+    Game restart() throws Exception {
+        if (!destroyed()) destroy();
+        // The frame loop, stopped by destroyApp, ends by calling destroyApp and notifyDestroyed
+        // itself a second later; the next MIDlet starts after that.
+        Thread.sleep(2000);
+        return new Game(true);
+    }
+
+    boolean destroyed() throws Exception {
+        return (Boolean) field(midlet, null, "destroyed").get(midlet);
     }
 
     Object canvas() throws Exception {
@@ -77,13 +106,41 @@ public class Game {
         return gc("screenId");
     }
 
-    /** Presses and releases a key, and returns once the frame loop has taken both events. */
+    /**
+     * Presses and releases a key. Each event queues a key snapshot; once the frame loop has taken
+     * the second, the frame that handled the press has ended.
+     */
     void press(int key) throws Exception {
+        int done = (gc("keyQueueTail") + 2) % 6;
+        send(key);
+        waitFor("key " + key, () -> gc("keyQueueHead") == done && gc("keyQueueTail") == done);
+    }
+
+    /** Presses and releases a key without waiting for a frame, as for a key that ends the game. */
+    void send(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        waitFor("key queue", () -> get("GameCanvas", "keyQueueHead").equals(get("GameCanvas", "keyQueueTail")));
-        frames(1);
+    }
+
+    /** Record 1 of a record store of the game. */
+    byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    int midi() throws Exception {
+        return (Integer) of(canvas(), "currentMidi");
+    }
+
+    /** Opens entry i of the main menu. */
+    void open(int entry) throws Exception {
+        while (gc("selectedIndex") != entry) press(DOWN);
+        press(FIRE);
     }
 
     void keys(int... keys) throws Exception {
