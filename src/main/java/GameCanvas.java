@@ -689,9 +689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenTimer = 1;
         } else
             screenTimer = 0;
-        if (screenId == 52) {
-            pendingLoad = true;
-        }
+        // A screen resumed from the pause screen 52 is entered without setScreen, so pendingLoad
+        // stays set until the next screen change.
+        pendingLoad = screenId == 52;
         selectedIndex = 0;
         slideOffset = 0;
         textScroll = 90;
@@ -991,8 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     systemFontMode = false;
                     drawSoftKeys(2, -1);
                     if (isKeyHeld(KEY_SOFT_RIGHT)) {
-                        // pendingLoad is set when the pause screen 52 is entered. In that case
-                        // help returns to the menu, otherwise to the screen it was opened from.
+                        // pendingLoad is set when help was resumed from the pause screen 52. In
+                        // that case help returns to the menu, otherwise to the screen it was
+                        // opened from.
                         if (pendingLoad)
                             setScreen(7);
                         else
@@ -2235,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (propSlot != -1) {
             propX -= 2;
             drawClippedImage(goodsImage, propX, propY - 16,
-                    (propSlot / 2 + propSlot % 2) * 18, 0, 18, 19);
+                    propSlot * 18, 0, 18, 19);
             Sprite.player.getBounds(0, Sprite.rectA);
 
             if (propX <= Sprite.rectA[2]) {

@@ -170,12 +170,62 @@ public class Game {
 
     /** From the start to the main menu, with sound off. */
     Game toMenu() throws Exception {
+        return toMenu(SOFT_RIGHT);
+    }
+
+    /** From the start to the main menu, answering the sound question with the given key. */
+    Game toMenu(int soundKey) throws Exception {
         waitScreen(101);
-        press(SOFT_RIGHT);
+        press(soundKey);
         waitScreen(26);
         waitFor("title", () -> gc("panelY") >= 70);
         press(FIRE);
         waitScreen(7);
         return this;
+    }
+
+    /** The index 0-8 of the keypad key holding the hidden letter. */
+    int answer() throws Exception {
+        Object letters = get("GameCanvas", "slotLetters");
+        char target = (Character) get("GameCanvas", "targetLetter");
+        for (int i = 0; i < 9; i++) if (at(letters, i) == target - 'a') return i;
+        throw new AssertionError("the hidden letter is on no key");
+    }
+
+    /**
+     * Waits until the keypad takes a pick, or the play screen is left. On the frame the keypad
+     * opens the player is still entering and takes no fire key, so this waits two frames more.
+     */
+    void waitTurn() throws Exception {
+        waitFor("the keypad", () -> flag("roundReady") || screen() != 10);
+        frames(2);
+    }
+
+    /** Picks the hidden letter, or the next key's letter, with its digit key. */
+    void pick(boolean right) throws Exception {
+        press('1' + (answer() + (right ? 0 : 1)) % 9);
+        waitFor("the pick", () -> !flag("roundReady"));
+    }
+
+    /** Answers every word right until the play screen is left. */
+    void clearStage() throws Exception {
+        waitScreen(10);
+        while (true) {
+            waitTurn();
+            if (screen() != 10) return;
+            pick(true);
+        }
+    }
+
+    Object player() throws Exception {
+        return get("Sprite", "player");
+    }
+
+    Object enemy() throws Exception {
+        return get("Sprite", "companion");
+    }
+
+    int health(Object sprite) throws Exception {
+        return (Integer) of(sprite, "health");
     }
 }
