@@ -16,8 +16,9 @@ public class DestroyTest {
         assertTrue(g.destroyed());
         assertTrue(g.flag("quitRequested"));
         assertEquals(-1, g.of(canvas, "currentMidi"));
-        int timer = g.gc("screenTimer");
+        // the frame loop stamps each frame's start time; it stamps no more
+        Object frameStart = g.get("GameCanvas", "lastFrameTime");
         g.frames(4);
-        assertEquals(timer, g.gc("screenTimer"));
+        assertEquals(frameStart, g.get("GameCanvas", "lastFrameTime"));
     }
 }
