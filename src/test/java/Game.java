@@ -27,16 +27,19 @@ public class Game {
     final ClassLoader loader;
 
     Game() throws Exception {
-        Message.addListener((level, title, text, e) -> messages.add(text));
-        Headless.main(new String[] {"MainMidlet"});
-        midlet = MIDletBridge.getCurrentMIDlet();
-        loader = midlet.getClass().getClassLoader();
+        this(false);
     }
 
+    /** Starts the emulator with the MIDlet, or again only the MIDlet in the running emulator. */
     private Game(boolean again) throws Exception {
-        Field common = Common.class.getDeclaredField("instance");
-        common.setAccessible(true);
-        ((Common) common.get(null)).initMIDlet(true);
+        if (again) {
+            Field common = Common.class.getDeclaredField("instance");
+            common.setAccessible(true);
+            ((Common) common.get(null)).initMIDlet(true);
+        } else {
+            Message.addListener((level, title, text, e) -> messages.add(text));
+            Headless.main(new String[] {"MainMidlet"});
+        }
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
     }
@@ -131,6 +134,11 @@ public class Game {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** The high score table: per row the initials, then the score. */
+    int[][] highScores() throws Exception {
+        return (int[][]) get("GameCanvas", "highScores");
     }
 
     int midi() throws Exception {

@@ -17,10 +17,6 @@ public class GameOverTest {
         g.waitScreen(37);
     }
 
-    int initials(int row) throws Exception {
-        return ((int[][]) g.get("GameCanvas", "highScores"))[row][0];
-    }
-
     @Test
     public void gameOverRanksTheScoreEditsInitialsAndRetriesOrGoesBack() throws Exception {
         g = new Game().toMenu();
@@ -31,9 +27,9 @@ public class GameOverTest {
         assertEquals(41, g.screen());
         int row = g.gc("newScoreRow");
         assertEquals(7, row);
-        assertEquals(score, ((int[][]) g.get("GameCanvas", "highScores"))[row][1]);
+        assertEquals(score, g.highScores()[row][1]);
         g.keys(Game.UP, Game.RIGHT, Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.LEFT, Game.UP);
-        assertEquals(26 << 24 | 1 << 16, initials(row));
+        assertEquals(26 << 24 | 1 << 16, g.highScores()[row][0]);
 
         g.press(Game.SOFT_LEFT);
         byte[] saved = g.record("highscore");

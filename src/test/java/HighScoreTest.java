@@ -20,7 +20,7 @@ public class HighScoreTest {
         g.open(4);
         assertEquals(41, g.screen());
         assertEquals(-1, g.gc("newScoreRow"));
-        int[][] rows = (int[][]) g.get("GameCanvas", "highScores");
+        int[][] rows = g.highScores();
         for (int i = 0; i < 10; i++) assertEquals(seeded[i], rows[i][1]);
 
         g.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);

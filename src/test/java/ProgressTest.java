@@ -23,7 +23,7 @@ public class ProgressTest {
         assertEquals(2, g.record("bookworm")[2]);
 
         Game h = g.restart().toMenu();
-        assertEquals(score, ((int[][]) h.get("GameCanvas", "highScores"))[2][1]);
+        assertEquals(score, h.highScores()[2][1]);
         h.open(1);
         h.keys(Game.RIGHT, Game.SOFT_LEFT);
         h.waitScreen(10);

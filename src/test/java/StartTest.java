@@ -17,7 +17,7 @@ public class StartTest {
         // the boot loader has read "/a", the round tables, the high scores and the progress
         assertEquals(18, ((Object[]) g.get("GameCanvas", "frameSets")).length);
         assertEquals(9, ((String[]) g.get("GameCanvas", "stringTable")).length);
-        assertEquals(10000, ((int[][]) g.get("GameCanvas", "highScores"))[0][1]);
+        assertEquals(10000, g.highScores()[0][1]);
         assertEquals(10, g.record("bookworm").length);
         assertEquals(0, g.midi());
         g.waitFor("title", () -> g.gc("panelY") >= 70);

@@ -33,6 +33,6 @@ public class WorldEndTest {
         assertEquals(score + 10000, g.gc("score"));
         g.press(Game.SOFT_RIGHT);
         assertEquals(41, g.screen());
-        assertEquals(score + 10000, ((int[][]) g.get("GameCanvas", "highScores"))[g.gc("newScoreRow")][1]);
+        assertEquals(score + 10000, g.highScores()[g.gc("newScoreRow")][1]);
     }
 }
