@@ -186,6 +186,7 @@ public final class FrameSet {
 			} else {                                              
 				cacheSize = cs;
 				cacheKeys = new int[cacheSize];                            
+				for(int i = 0; i < cacheSize; i++) cacheKeys[i] = -1;
 			}
 		}
 		catch (Exception e) {}
@@ -201,13 +202,16 @@ public final class FrameSet {
 		int index = i + frameCount * paletteIndex;                     
 
 		if(images[index] == null) {                                    
-			// Keys hold index << 16. Slots are reused round-robin and drop the image they held:
-			// with size 4, the fifth new image evicts the first.
-			if(cacheKeys[cacheCursor] >= 0)                                
-				images[cacheKeys[cacheCursor] >> 16] = null;           
-			cacheKeys[cacheCursor] = index << 16;                              
-			cacheKeys[cacheCursor] += 0x100;                                
-			cacheCursor = (cacheCursor + 1) % cacheSize;                       
+			// Keys hold index << 16, and -1 in an unused slot. Slots are reused round-robin and
+			// drop the image they held: with size 4, the fifth new image evicts the first. With no
+			// cache (size 0), an image decoded here is kept.
+			if(cacheSize > 0) {
+				if(cacheKeys[cacheCursor] >= 0)                                
+					images[cacheKeys[cacheCursor] >> 16] = null;           
+				cacheKeys[cacheCursor] = index << 16;                              
+				cacheKeys[cacheCursor] += 0x100;                                
+				cacheCursor = (cacheCursor + 1) % cacheSize;                       
+			}
 			decodeFrame(index % frameCount, width * height);                   
 			images[index] = Image.createRGBImage(pixels, width, height, true);
 		}

@@ -1198,7 +1198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             worldIndex++;
                             stageIndex = 0;
                         }
-                        progressBuffer[0] = (byte) (worldIndex * 3 + stageIndex);
+                        progressBuffer[0] = (byte) Math.max(progressBuffer[0],
+                                worldIndex * 3 + stageIndex);
 
                         saveBookworm();
                         // Finishing world 2 (worldIndex becomes 3) leads to the ending screen 40
@@ -1218,7 +1219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             worldIndex++;
                             stageIndex = 0;
                         }
-                        progressBuffer[0] = (byte) (worldIndex * 3 + stageIndex);
+                        progressBuffer[0] = (byte) Math.max(progressBuffer[0],
+                                worldIndex * 3 + stageIndex);
 
                         saveBookworm();
                         if (worldIndex >= 3) {
@@ -1408,8 +1410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 50: {
-                    // platformRequest runs on its own thread, not in paint. The app exits after
-                    // the request returns or throws.
+                    // platformRequest runs on its own thread, not in paint, started on the
+                    // screen's first frame only. The app exits after the request returns or throws.
+                    if (screenTimer > 0) break;
                     Thread jt = new Thread() {
                         public final GameCanvas canvas;
 
@@ -2737,10 +2740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] b = new byte[wordOffset[stageIndex + 3 * worldIndex]];
 
             for (i = 0; i < wordOffset.length && i != stageIndex + 3 * worldIndex; i++) {
-                dis.skip(wordOffset[i]);
+                dis.skipBytes(wordOffset[i]);
             }
 
-            dis.read(b);
+            dis.readFully(b);
+            dis.close();
             parseWordBank(new String(b, "UTF-8"));
         } catch (IOException localIOException) {
         }
@@ -3623,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             v = readIntBE(pakTable, (i - 1) * 4, 4,
                     true);
         }
-        dis.skip(v);
+        dis.skipBytes(v);
         return dis;
     }
 

@@ -171,7 +171,7 @@ public final class Sprite
 			offsetX = this.model.anchors[i << 2];
 			if(flipX) offsetX = -offsetX;
 			offsetY = this.model.anchors[(i << 2) + 2];
-			if(flipX) offsetY = -offsetY;
+			if(flipY) offsetY = -offsetY;
 		} catch(Exception e) {}
 	}
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class LevelSelectTest {
     @Test
-    public void arrowsPickWorldAndStageAndACoveredStageOpensOnlyAfterTheCode() throws Exception {
+    public void arrowsPickWorldAndStageACoveredStageOpensOnlyAfterTheCodeAndAReplayKeepsTheFurthest() throws Exception {
         Game g = new Game().toMenu();
         g.open(1);
         assertEquals(8, g.screen());
@@ -27,5 +27,15 @@ public class LevelSelectTest {
         g.waitScreen(10);
         assertEquals(1, g.gc("worldIndex"));
         assertEquals("apple", g.get("GameCanvas", "wordText"));
+
+        g.clearStage();
+        g.waitScreen(47);
+        g.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        assertEquals(4, g.record("bookworm")[0]);
+        g.open(0);
+        g.clearStage();
+        g.waitScreen(47);
+        g.press(Game.SOFT_LEFT);
+        assertEquals(4, g.record("bookworm")[0]);
     }
 }
