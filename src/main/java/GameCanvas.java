@@ -288,7 +288,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[][] storyScript;
 
     static {
-        (new String[1])[0] = "racoon";
         dropQueue = new int[100];
         tilePaths = new String[]{"/ludi1", "/ludi2", "/tiankong1", "/tiankong2", "/haiyang1", "/haiyang2"};
         spritePaths = new String[]{"/player", "/player2", "/gameover", "/langren", "/yang", "/xiaolang", "/tkboss",
@@ -347,7 +346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCounts8 = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         menuCounts4 = new int[]{0, 1, 2, 3};
         keyQueue = new int[6];
-        byte[] frameDelays = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         rng = new Random();
         midiNames = new String[]{"title", "game", "logo/sound1"};
     }
@@ -398,26 +396,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * null unless fresh is true.
      */
     public static final Sprite activateActor(int actorId, boolean fresh) {
-        // leftover debug messages: the strings are built and discarded
-        new StringBuffer("actor #").append(actorId)
-                .append(" has been already activated.").toString();
-
         short slot = (short) freeHead;
         if (slot < 0)
             return null;
-        int actorID = actorId;
         // canActivate always returns false, so for a known id this reduces to "not already in a
         // slot". A negative id asks for an anonymous actor.
-        if (actorID < 0 || fresh || actorSlots[actorID] < 0 && !canActivate(actorID, 8)) {
+        if (actorId < 0 || fresh || actorSlots[actorId] < 0 && !canActivate(actorId, 8)) {
 
             // Try to attach to the free slot
-            if (actorPool[slot].attach(slot, actorID)) {
-                if (actorID >= 0) {
-                    actorSlots[actorID] = slot;
+            if (actorPool[slot].attach(slot, actorId)) {
+                if (actorId >= 0) {
+                    actorSlots[actorId] = slot;
                 } else {
                     // An anonymous actor takes the slot's current negative base id as its variant,
                     // which deactivateActor later reads as the serial.
-                    actorID = actorPool[slot].variant = actorBaseIds[slot];
+                    actorPool[slot].variant = actorBaseIds[slot];
                 }
                 // Unlink the slot from the free list head before linking it into the active list,
                 // since both lists share nextActor/prevActor.
@@ -429,22 +422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prevActor[headActor] = slot;
                 headActor = slot;
                 activeCount++;
-                new StringBuffer(" ++ _active_actors_count ")
-                        .append(activeCount).append(" : actorID = ")
-                        .append(actorID).append(" : shellID = ").append(slot)
-                        .append(", pos = (").append(actorPool[slot].posX >> 8)
-                        .append(", ").append(actorPool[slot].posY >> 8)
-                        .append(")").append(", class = ")
-                        .append(((actorID < 0)
-                                ? "unknown now"
-                                : (new StringBuffer(
-                                        " kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](")
-                                                .append(actorPool[slot].extra)
-                                                .append(")").toString())))
-                        .toString();
                 // setup runs only for real ids. Anonymous actors stay as attach left them.
-                if (actorID >= 0)
-                    actorPool[slot].setup(actorID);
+                if (actorId >= 0)
+                    actorPool[slot].setup(actorId);
                 return actorPool[slot];
             }
         }
@@ -489,18 +469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevActor[freeHead] = (short) i;
             freeHead = i;
             activeCount--;
-            new StringBuffer(" -- _active_actors_count ")
-                    .append(activeCount).append(" : actorID = ")
-                    .append(serial).append(" : shellID = ")
-                    .append(i).append(", pos = (")
-                    .append(actorPool[i].posX >> 8)
-                    .append(", ").append(actorPool[i].posY >> 8)
-                    .append(")")
-                    .append(", class = ")
-                    .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]")
-                    .append("(")
-                    .append(actorPool[i].extra)
-                    .append(")").toString();
             return actorPool[i];
         } catch (Exception ex) {
         }
@@ -574,7 +542,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * LOGO_SPLASH in full-screen mode.
      */
     public GameCanvas() {
-        int[] spareOffsets = {16, 12, 2, -8, -12};
         logoRow = new int[]{18, 15, -2, 0};
         // each row: three (image, offset) pairs followed by a delay
         int[][] script = new int[34][];

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -50,11 +48,6 @@ public final class Sprite
 	public static boolean bookReady = true;
 	public static boolean charging = false;
 	public static int chargeCount = 0;
-
-	static {
-		new Random();
-	}
-
 
 	public final boolean attach(int slot, int frame) {
 		// A sprite already holding a slot is never attached again. A negative frame leaves it
