@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int FRAME_TICK_MS = 75;
     static final int ACTOR_POOL_SIZE = 50;
     /**
-     * Bit tested in SpriteModel.scratchInts when an actor is released.
+     * Bit tested in SpriteModel.modelFlags when an actor is released.
      */
     public static final int ANIM_FLAG_BASE_OVERRIDE = 128;
 
@@ -57,12 +57,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] dropQueue;
     public static int dropCount;
-    public static FrameSet[] spriteSheets;
+    public static FrameSet[] tileSheets;
     public static final String[] tilePaths;
     public static final String[] spritePaths;
     public static FrameSet[] sheetCache;
     public static FrameSet fontSheet;
-    public static SpriteModel[] frameSets;
+    public static SpriteModel[] spriteModels;
     public static byte[] dataBuffer;
     public static int[] frameOffsets;
     public static short[] shortPool;
@@ -181,10 +181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] heartImages;
     public Image systemTextImage;
     public Image bgPanel;
-    public int scrollX = 0;
-    public int scrollY = 0;
+    public int farScrollX = 0;
+    public int nearScrollX = 0;
     public static boolean cursorHidden;
-    public static boolean showingTitle;
+    public static boolean showingWord;
     public Image keyBg;
     public Image selectRect;
     public Image propImage;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int propX;
     public static int propY;
     public static int score;
-    public static boolean inputActive;
+    public static boolean itemUsed;
     public static boolean gridVisible;
     public static boolean roundReady;
     public static boolean roundRunning;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Player health per world.
      */
-    public static int[] roundLimits;
+    public static int[] playerHealth;
     public static int wordIndex;
     public static String wordHint;
     public static String wordText;
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textY;
     public static short[] glyphCodes;
     public static boolean[] glyphSpace;
-    public static byte[] levelStars;
+    public static byte[] selectedStages;
     public static final short[] levelYs;
-    public static final int[] menuCounts8;
-    public static final int[] menuCounts4;
+    public static final int[] mainMenuItems;
+    public static final int[] gameMenuItems;
     public static int selectedIndex;
     public static boolean soundOn;
     public static int prevKeys;
@@ -316,13 +316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         textScrolling = true;
         heartImages = new Image[2];
         cursorHidden = false;
-        showingTitle = false;
+        showingWord = false;
         goodsCounts = new int[4];
         timerBarWidth = 0;
         keyHandled = false;
         layoutTable = new int[][]{{0, 1, 2}, {0, 1, 2}, {-1, 1, 2}, {-1, 1, 2}};
         slotAssign = new int[4];
-        inputActive = false;
+        itemUsed = false;
         gridVisible = false;
         roundReady = false;
         wordMode = false;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundTable = new byte[5][4];
         roundIndex = 0;
         roundTimer = 0;
-        roundLimits = new int[]{4, 6, 8};
+        playerHealth = new int[]{4, 6, 8};
         wordIndex = 0;
         slotLetters = new byte[9];
         letterUsed = new byte[26];
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boldFont = Font.getFont(0, 1, 16);
         glyphCodes = new short[200];
         glyphSpace = new boolean[200];
-        levelStars = new byte[3];
+        selectedStages = new byte[3];
         levelYs = new short[]{75, 135, 195};
-        menuCounts8 = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-        menuCounts4 = new int[]{0, 1, 2, 3};
+        mainMenuItems = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+        gameMenuItems = new int[]{0, 1, 2, 3};
         keyQueue = new int[6];
         rng = new Random();
         midiNames = new String[]{"title", "game", "logo/sound1"};
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kinds whose model flags carry ANIM_FLAG_BASE_OVERRIDE leave an entry in dropQueue:
             // the serial in the upper 24 bits and dropFlags in the low byte. For example, serial 5
             // with flags 3 gives 0x503.
-            if ((SpriteModel.scratchInts[actorPool[i].kind]
+            if ((SpriteModel.modelFlags[actorPool[i].kind]
                     & ANIM_FLAG_BASE_OVERRIDE) != 0) {
                 dropQueue[dropCount] = serial << 8;
                 dropQueue[dropCount] |= dropFlags;
@@ -716,9 +716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPanel(graphics, frameBorder, 120, 44, 10);
                     drawClippedImage(menuTexts[0], 102, 47, 0, 108, 65,
                             18);
-                    if (isKeyHeld(KEY_UP)) {
+                    if (isKeyPressed(KEY_UP)) {
                         textScrolling = true;
-                    } else if (isKeyHeld(KEY_DOWN))
+                    } else if (isKeyPressed(KEY_DOWN))
                         textScrolling = false;
                     systemFontMode = true;
                     // Lines are separated by '|' and start 110 + textScroll px down. Only the band
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     systemFontMode = false;
                     drawSoftKeys(2, -1);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         setScreen(7);
                     }
 
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         seqPlaying = true;
                     }
                     if (seqPlaying) {
-                        frameSets[17].drawParts(0, currentSeq[frameIndex],
+                        spriteModels[17].drawParts(0, currentSeq[frameIndex],
                                 sideXs[animChoice], sideYs[animChoice],
                                 false, false);
                         frameIndex++;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // advances menuCursor, and any other new key press restarts the sequence. The
                     // post-increment makes the fourth key, found with menuCursor already at 3, set
                     // allUnlocked.
-                    if (isKeyHeld(menuKeyMasks[menuCursor])) {
+                    if (isKeyPressed(menuKeyMasks[menuCursor])) {
                         if (menuCursor++ >= 3) {
                             allUnlocked = true;
                             menuCursor = 0;
@@ -808,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // moveSelection runs before handleMenuSelect, so a move and a confirm in the
                     // same frame act on the new index.
-                    moveSelection(menuCounts8.length);
-                    handleMenuSelect(menuCounts8[selectedIndex]);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    moveSelection(mainMenuItems.length);
+                    handleMenuSelect(mainMenuItems[selectedIndex]);
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         dialogType = 48;
                         setScreen(39);
                     }
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("\u6682\u505c", 120, 160, 17);
 
                     graphics.drawString("\u8fd4\u56de", 235, 315, 40);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         // Resuming assigns screenId directly instead of calling setScreen, so the
                         // paused screen keeps its selection, offsets and loader flags. The music
                         // is restarted to match: track 1 for screens 11, 10 and 49, track 0 for
@@ -861,11 +861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int i2 = 0; i2 < 4; i2++) {
                         if (i2 != selectedIndex) {
-                            frameSets[15].drawParts(0, 7,
+                            spriteModels[15].drawParts(0, 7,
                                     (240 - systemTextImage.getWidth()) / 2 - 20,
                                     96 + i2 * 28 - 4, false, false);
                         } else
-                            frameSets[15].drawParts(0, 1,
+                            spriteModels[15].drawParts(0, 1,
                                     (240 - systemTextImage.getWidth()) / 2 - 20,
                                     96 + i2 * 28 - 4, false, false);
                         drawClippedImage(systemTextImage,
@@ -877,13 +877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (240 - systemTextImage.getWidth()) / 2 + 45, 124,
                             (soundOn ? 0 : 1) * 15, 0, 15, 18);
                     drawSoftKeys(2, 1);
-                    moveSelection(menuCounts4.length);
-                    handleMenuSelect(menuCounts4[selectedIndex]);
+                    moveSelection(gameMenuItems.length);
+                    handleMenuSelect(gameMenuItems[selectedIndex]);
                     break;
 
                 case 10:
                     // After switching to 11, the rest of this game step below still runs once.
-                    if (isKeyHeld(KEY_SOFT_LEFT)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT)) {
                         setScreen(11);
                     }
                     // Order matters: actors move first, then input is read, then updateGame paints
@@ -918,11 +918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(2, -1);
                     // Left and right both toggle sound. The music changes only when leaving this
                     // screen.
-                    if (isKeyHeld(KEY_LEFT)) {
+                    if (isKeyPressed(KEY_LEFT)) {
                         soundOn = !soundOn;
-                    } else if (isKeyHeld(KEY_RIGHT)) {
+                    } else if (isKeyPressed(KEY_RIGHT)) {
                         soundOn = !soundOn;
-                    } else if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         setScreen(7);
                         if (soundOn) {
                             playMidi(0, -1);
@@ -938,9 +938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPanel(graphics, frameBorder, 120, 44, 10);
                     gfx.drawImage(helpImage, 120, 55, 3);
 
-                    if (isKeyHeld(KEY_UP)) {
+                    if (isKeyPressed(KEY_UP)) {
                         textScrolling = true;
-                    } else if (isKeyHeld(KEY_DOWN))
+                    } else if (isKeyPressed(KEY_DOWN))
                         textScrolling = false;
                     systemFontMode = true;
                     drawWrappedText(" - \u64cd\u4f5c\u8bf4\u660e - |\u4f7f\u7528\u6570\u5b571-9\u952e|\u8f93\u5165\u4e5d\u5bab\u683c\u4e2d|\u5bf9\u5e94\u7684\u5b57\u6bcd|\u53f3\u8f6f\u952e/#\uff1a|\u9053\u5177|\u5de6\u8f6f\u952e/*\uff1a|\u83dc\u5355|\u5feb\u6377\u952e|OK\u952e\uff1a|\u786e\u8ba4\u5355\u8bcd\u5feb\u6377\u952e|\u4e3b\u83dc\u5355\u4e2d|\u53f3\u8f6f\u952e\uff1a|\u9000\u51fa\u952e|\u65b9\u5411\u5de6\u952e|/\u4e0a\u952e/2\u952e\uff1a|\u5411\u4e0a|\u65b9\u5411\u53f3\u952e|/\u4e0b\u952e/8\u952e:|\u5411\u4e0b",
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     systemFontMode = false;
                     drawSoftKeys(2, -1);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         // pendingLoad is set when help was resumed from the pause screen 52. In
                         // that case help returns to the menu, otherwise to the screen it was
                         // opened from.
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSoftKeys(2, -1);
                     }
 
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         // cleanupOnExit is set only on paths that arrive from a game. When the
                         // table is viewed from the menu, the menu assets stay loaded and nothing
                         // is swapped.
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cleanupOnExit = false;
                         setScreen(7);
                     } else {
-                        if (isKeyHeld(KEY_SOFT_LEFT) && canRetry) {
+                        if (isKeyPressed(KEY_SOFT_LEFT) && canRetry) {
                             saveHighScores();
                             cleanupOnExit = false;
                             score = 0;
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             loadLevel(worldIndex);
-                                            loadFontSheets();
+                                            loadTileSheets();
                                             canvas.loadGameplayImages();
                                             canvas.startRound();
                                         } else {
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingBg.getHeight());
                     gfx.drawImage(loadingBg, (240 - loadingBg.getWidth()) / 2,
                             248, 0);
-                    frameSets[14].drawParts(0, INTRO_SEQ[frameIndex],
+                    spriteModels[14].drawParts(0, INTRO_SEQ[frameIndex],
                             46 + slideOffset, 280, false, false);
                     slideOffset++;
                     if (slideOffset > loadingBg.getWidth()) {
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateActors();
                     drawActors(graphics);
                     drawSoftKeys(-1, 1);
-                    if (isKeyHeld(KEY_SOFT_LEFT)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT)) {
                         cleanupOnExit = true;
                         rankScore();
                         setScreen(41);
@@ -1133,9 +1133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 240, 320);
                     drawPanel(graphics, frameBorder, 120, 44, 10);
                     graphics.drawImage(bgPanel, 120, 49, 17);
-                    if (isKeyHeld(KEY_UP)) {
+                    if (isKeyPressed(KEY_UP)) {
                         textScrolling = true;
-                    } else if (isKeyHeld(KEY_DOWN))
+                    } else if (isKeyPressed(KEY_DOWN))
                         textScrolling = false;
 
                     systemFontMode = true;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     systemFontMode = false;
                     drawSoftKeys(3, 0);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         // progressBuffer layout: byte 0 is the furthest stage number (world * 3 +
                         // stage), and bytes 1 to 9 hold the next word index of each stage. For
                         // example, world 1 stage 2 is byte 6.
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rankScore();
                             setScreen(41);
                         }
-                    } else if (isKeyHeld(KEY_SOFT_LEFT)) {
+                    } else if (isKeyPressed(KEY_SOFT_LEFT)) {
 
                         progressBuffer[worldIndex * 3 + stageIndex + 1] = (byte) wordIndex;
                         stageIndex++;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
 
                                                 loadLevel(worldIndex);
-                                                loadFontSheets();
+                                                loadTileSheets();
                                                 canvas.loadGameplayImages();
                                                 canvas.startRound();
                                             } else {
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 49:
                     drawSplash();
                     drawSoftKeys(2, 1);
-                    handleResultKeys();
+                    handleDialogKeys();
                     break;
                 case 40:
                     graphics.setColor(0);
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(resultImages[0], slideX, 120, 0);
                     } else
                         graphics.drawImage(resultImages[1], slideX, 120, 0);
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         cleanupOnExit = true;
                         rankScore();
                         setScreen(41);
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 39:
                     drawAltSplash();
                     drawSoftKeys(2, 1);
-                    handleResultKeys();
+                    handleDialogKeys();
                     break;
                 case 8:
                     drawLevelSelect();
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.drawImage(loadingBg, (240 - loadingBg.getWidth()) / 2,
                             248, 0);
 
-                    frameSets[14].drawParts(0, INTRO_SEQ[frameIndex],
+                    spriteModels[14].drawParts(0, INTRO_SEQ[frameIndex],
                             46 + slideOffset, 280, false, false);
                     slideOffset++;
                     if (slideOffset > loadingBg.getWidth()) {
@@ -1337,10 +1337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawClippedImage(soundIcons, 0, 300, 18, 0, 18, 17);
                     // The right soft key mutes. The left soft key or fire enables sound and starts
                     // the title track.
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         soundOn = false;
                         setScreen(26);
-                    } else if (isKeyHeld(KEY_SOFT_LEFT) || isKeyHeld(KEY_FIRE)) {
+                    } else if (isKeyPressed(KEY_SOFT_LEFT) || isKeyPressed(KEY_FIRE)) {
                         soundOn = true;
                         playMidi(0, -1);
                         setScreen(26);
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelY += 20;
                     if (panelY >= 70) {
                         panelY = 70;
-                        frameSets[16].drawParts(0, END_SEQ[frameIndex], 140,
+                        spriteModels[16].drawParts(0, END_SEQ[frameIndex], 140,
                                 210, false, false);
                         frameIndex++;
                         if (frameIndex >= END_SEQ.length) {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 51:
 
                     drawEndScreen();
-                    if (isKeyHeld(KEY_SOFT_LEFT)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT)) {
                         Thread jt = new Thread() {
                             public final GameCanvas canvas;
 
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         };
                         jt.start();
                     }
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         exitApp();
                     }
                     break;
@@ -1470,32 +1470,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceTypes[i] = resourceStream.readByte();
                 SpriteModel.scratchLongs[i] = resourceStream.readLong();
             }
-            frameSets = new SpriteModel[resourceCount];
-            SpriteModel.scratchInts = new int[resourceCount];
+            spriteModels = new SpriteModel[resourceCount];
+            SpriteModel.modelFlags = new int[resourceCount];
 
             for (int i = 0; i < resourceCount; i++) {
                 // high bit: entry shares the model of an earlier entry
                 if ((resourceTypes[i] & 0x80) != 0) {
                     // Only an earlier entry can be shared, since later entries are still null
                     // here. The low 7 bits limit the target to entries 0 to 127.
-                    frameSets[i] = frameSets[resourceTypes[i] & 0x7f];
-                    SpriteModel.scratchInts[i] = resourceStream.readInt();
+                    spriteModels[i] = spriteModels[resourceTypes[i] & 0x7f];
+                    SpriteModel.modelFlags[i] = resourceStream.readInt();
                 } else {
                     // The u16 ahead of each model block is read and discarded.
                     resourceStream.readUnsignedShort();
                     SpriteModel model = new SpriteModel();
-                    frameSets[i] = model;
+                    spriteModels[i] = model;
                     model.readModel(resourceStream, i);
-                    SpriteModel.scratchInts[i] = model.version;
+                    SpriteModel.modelFlags[i] = model.version;
                 }
             }
 
             resourceStream.close();
             resourceStream = null;
             // Sheet 14 must be attached before screen 46 is shown, because that screen draws
-            // frameSets[14] on its first frame.
+            // spriteModels[14] on its first frame.
             loadSheet(14);
-            frameSets[14].frameSet = sheetCache[14];
+            spriteModels[14].frameSet = sheetCache[14];
             setScreen(46);
             new Thread() {
                 public int mode;
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             loadLevel(worldIndex);
-                            loadFontSheets();
+                            loadTileSheets();
                             canvas.loadGameplayImages();
                             canvas.startRound();
                         } else {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         gfx.drawImage(previewImage,
                 (240 - previewImage.getWidth()) / 2, 54, 0);
-        frameSets[15].drawParts(0, 2, 197, 80, false, false);
+        spriteModels[15].drawParts(0, 2, 197, 80, false, false);
         gfx.drawImage(pointerImage, 205, cursorY, 3);
         int textY;
         textY = 95;
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textY += 20;
         }
 
-        if (isKeyHeld(KEY_UP)) {
+        if (isKeyPressed(KEY_UP)) {
             int masked;
             int target;
             int letter;
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollRow--;
                 cursorY -= 20;
             }
-        } else if (isKeyHeld(KEY_DOWN)) {
+        } else if (isKeyPressed(KEY_DOWN)) {
             int masked;
             int target;
             int letter;
@@ -1844,11 +1844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollRow++;
                 cursorY += 20;
             }
-        } else if (isKeyHeld(KEY_LEFT)) {
+        } else if (isKeyPressed(KEY_LEFT)) {
             if (newScoreRow != -1 && highscoreEditColumn > 0) {
                 highscoreEditColumn--;
             }
-        } else if (isKeyHeld(KEY_RIGHT)) {
+        } else if (isKeyPressed(KEY_RIGHT)) {
             if (newScoreRow != -1 && highscoreEditColumn < 2) {
                 highscoreEditColumn++;
             }
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each health point draws one half heart, alternating left and right halves, so 6 health shows
-     * three hearts. The player's hearts run rightwards from the left edge; the companion's run
+     * three hearts. The player's hearts run rightwards from the left edge; the enemy's run
      * leftwards from the right edge in mirrored order.
      */
     public static final void drawHearts() {
@@ -1877,11 +1877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The companion's hearts show only while it still holds a pool slot.
-        if ((Sprite.companion != null) && (Sprite.companion.slot != -1)) {
+        // The enemy's hearts show only while it still holds a pool slot.
+        if ((Sprite.enemy != null) && (Sprite.enemy.slot != -1)) {
             x = 240;
 
-            for (int i = 0; i < Sprite.companion.health; i++) {
+            for (int i = 0; i < Sprite.enemy.health; i++) {
                 if (i % 2 == 0) {
                     x -= heartImages[1].getWidth();
                     gfx.drawImage(heartImages[1], x,
@@ -1907,14 +1907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         i1 += 40;
         for (int j = 0; j < i2; j++) {
             if (j == 0) {
-                frameSets[15].drawParts(0, 3, i, i1, false, false);
+                spriteModels[15].drawParts(0, 3, i, i1, false, false);
                 continue;
             }
             if (j == i2 - 1) {
-                frameSets[15].drawParts(0, 5, i, i1 + j * 20, false, false);
+                spriteModels[15].drawParts(0, 5, i, i1 + j * 20, false, false);
                 continue;
             } else {
-                frameSets[15].drawParts(0, 4, i, i1 + j * 20, false, false);
+                spriteModels[15].drawParts(0, 4, i, i1 + j * 20, false, false);
             }
 
         }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         secondWordImage = loadImage("/2ciqren.png");
         letterSheet = loadImage("/zimu.png");
         loadSheet(15);
-        frameSets[15].frameSet = sheetCache[15];
+        spriteModels[15].frameSet = sheetCache[15];
         systemSoundIcon = loadImage("/systemSound.png");
         quitText = loadImage("/tuichu.png");
         continueText = loadImage("/jixu.png");
@@ -1960,29 +1960,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainBg = loadImage("/mainBg.png");
         mainFg = loadImage("/mainFg.png");
         loadSheet(16);
-        frameSets[16].frameSet = sheetCache[16];
+        spriteModels[16].frameSet = sheetCache[16];
         soundPrompt = loadImage("/sound.png");
 
         mainBottom = loadImage("/aryj.png");
     }
 
     /**
-     * This also drops frameSets[16] itself, so the title sheet cannot be reattached without
+     * This also drops spriteModels[16] itself, so the title sheet cannot be reattached without
      * reading the "/a" index again.
      */
     public final void unloadMainImages() {
         mainBg = null;
         mainFg = null;
         sheetCache[16] = null;
-        frameSets[16].frameSet = null;
-        frameSets[16] = null;
+        spriteModels[16].frameSet = null;
+        spriteModels[16] = null;
         mainBottom = null;
         soundPrompt = null;
     }
 
     public final void loadMenuImages() {
         loadSheet(17);
-        frameSets[17].frameSet = sheetCache[17];
+        spriteModels[17].frameSet = sheetCache[17];
         menuBg = loadImage("/main_menu.png");
         menuTexts[0] = loadImage("/mainText0.png");
         menuTexts[1] = loadImage("/mainText1.png");
@@ -2010,12 +2010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * frameSets[17] must exist, because its frameSet field is cleared here. The model entry itself
-     * is kept for loadMenuImages.
+     * spriteModels[17] must exist, because its frameSet field is cleared here. The model entry
+     * itself is kept for loadMenuImages.
      */
     public final void unloadMenuImages() {
         sheetCache[17] = null;
-        frameSets[17].frameSet = null;
+        spriteModels[17].frameSet = null;
 
         menuBg = null;
         menuTexts[0] = null;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws two horizontally wrapping tile layers. Layer 1 uses scrollX and moves 1 px per frame,
-     * not at all in world 1. Layer 0 uses scrollY as its horizontal offset and moves 2 px per
+     * Draws two horizontally wrapping tile layers. The far layer 1 uses farScrollX and moves 1 px
+     * per frame, not at all in world 1. The near layer 0 uses nearScrollX and moves 2 px per
      * frame. Both move only while roundRunning.
      */
     public final void scrollBackground() {
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endX;
 
         layerWidth = mapPixelW[1];
-        int xOff = scrollX;
+        int xOff = farScrollX;
         if (worldIndex == 1)
             mapOffset = -18;
         else
@@ -2096,8 +2096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw the wrapped-around copy of the layer
         if (xOff + layerWidth <= 0) {
             // Once the layer has scrolled fully off to the left, its offset restarts at 0.
-            scrollX = 0;
-            drawMapTiles(1, 0, 240, scrollX, mapOffset);
+            farScrollX = 0;
+            drawMapTiles(1, 0, 240, farScrollX, mapOffset);
         } else if (xOff + layerWidth < 240) {
             // When the layer's right edge is inside the screen, a second copy starts right behind
             // it at xOff + layerWidth.
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         layerWidth = mapPixelW[0];
-        xOff = scrollY;
+        xOff = nearScrollX;
         // Layer 0 ends 148 px above the screen bottom, so a 64 px tall layer starts at y 108.
         mapOffset = 320 - mapPixelH[0] - 150 + 2;
 
@@ -2128,16 +2128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (xOff + layerWidth <= 0) {
-            scrollY = 0;
-            drawMapTiles(0, 0, 240, scrollY, mapOffset);
+            nearScrollX = 0;
+            drawMapTiles(0, 0, 240, nearScrollX, mapOffset);
         } else if (xOff + layerWidth < 240) {
             drawMapTiles(0, 0, 240, xOff + layerWidth, mapOffset);
         }
 
         if (roundRunning) {
             if (worldIndex != 1)
-                scrollX--;
-            scrollY -= 2;
+                farScrollX--;
+            nearScrollX -= 2;
         }
     }
 
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 // Flip 2 is the mirror transform, and anchor 20 is TOP | LEFT.
-                spriteSheets[layer].drawFrame(gfx, frame, x, y, flip, 20);
+                tileSheets[layer].drawFrame(gfx, frame, x, y, flip, 20);
                 x += tileSize;
             }
 
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawGameBoard() {
         int i;
         int j;
-        frameSets[0].drawParts(0, 32, 125, 224, false, false);
+        spriteModels[0].drawParts(0, 32, 125, 224, false, false);
         for (i = 0; i < 3; i++) {
             for (j = 0; j < 3; j++) {
                 if (cursorIndex == i * 3 + j) {
@@ -2267,13 +2267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In word mode the 2 × 2 goods panel replaces the hint. cursorCol 0 to 3 maps to
             // column cursorCol % 2 and row cursorCol / 2.
             if (wordMode) {
-                if (showingTitle) {
-                    // While showingTitle, the word is shown for 24 ticks, and then roundReady
+                if (showingWord) {
+                    // While showingWord, the word is shown for 24 ticks, and then roundReady
                     // enables input again.
                     if (Sprite.chargeCount < 24) {
                         Sprite.chargeCount++;
                     } else {
-                        showingTitle = false;
+                        showingWord = false;
                         roundReady = true;
                     }
                     gfx.drawString(wordText, 133 + (83 - gfx.getFont()
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * visible; at 240 none is.
      */
     public final void drawTimeBar() {
-        frameSets[0].drawParts(0, 31, 128, 27, false, false);
+        spriteModels[0].drawParts(0, 31, 128, 27, false, false);
         gfx.setClip(93, 17, timeBarBg.getWidth()
                         - timeBarBg.getWidth() * timerBarWidth / 240,
                 timeBarBg.getHeight());
@@ -2401,19 +2401,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (roundReady) {
 
             if (wordMode) {
-                if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                if (isKeyPressed(KEY_SOFT_RIGHT)) {
                     wordMode = false;
                     cursorIndex = 4;
                     cursorCol = -1;
-                } else if (isKeyHeld(KEY_LEFT)) {
+                } else if (isKeyPressed(KEY_LEFT)) {
                     cursorCol--;
                     if (cursorCol < 0)
                         cursorCol = 3;
-                } else if (isKeyHeld(KEY_RIGHT)) {
+                } else if (isKeyPressed(KEY_RIGHT)) {
                     cursorCol++;
                     if (cursorCol > 3)
                         cursorCol = 0;
-                } else if (isKeyHeld(KEY_UP)) {
+                } else if (isKeyPressed(KEY_UP)) {
                     // Up and down move one row within the 2 × 2 panel and wrap: from 0, up gives
                     // -2, and then +4 lands on 2.
                     cursorCol -= 2;
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorCol += 2;
                         cursorCol += 2;
                     }
-                } else if (isKeyHeld(KEY_DOWN)) {
+                } else if (isKeyPressed(KEY_DOWN)) {
                     cursorCol += 2;
                     if (cursorCol > 3) {
                         cursorCol -= 2;
@@ -2429,26 +2429,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                if (isKeyPressed(KEY_SOFT_RIGHT)) {
                     wordMode = true;
                     cursorIndex = -1;
                     cursorCol = 0;
-                } else if (isKeyHeld(KEY_LEFT)) {
+                } else if (isKeyPressed(KEY_LEFT)) {
                     cursorIndex--;
                     if (cursorIndex < 0)
                         cursorIndex = 9;
-                } else if (isKeyHeld(KEY_RIGHT)) {
+                } else if (isKeyPressed(KEY_RIGHT)) {
                     cursorIndex++;
                     if (cursorIndex > 9)
                         cursorIndex = 0;
-                } else if (isKeyHeld(KEY_UP)) {
+                } else if (isKeyPressed(KEY_UP)) {
                     // Up from the top row goes to the item button 9, and down from 9 wraps to 0.
                     // Down from the bottom row lands on 9, so 7 + 3 = 10 becomes 9.
                     cursorIndex -= 3;
                     if (cursorIndex < 0) {
                         cursorIndex = 9;
                     }
-                } else if (isKeyHeld(KEY_DOWN)) {
+                } else if (isKeyPressed(KEY_DOWN)) {
                     if (cursorIndex == 9) {
                         cursorIndex = 0;
                     } else {
@@ -2471,39 +2471,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lowest wins.
      */
     public static final boolean pressNumberKey() {
-        if (isKeyHeld(KEY_NUM1)) {
+        if (isKeyPressed(KEY_NUM1)) {
             cursorIndex = 0;
             return true;
         }
-        if (isKeyHeld(KEY_NUM2)) {
+        if (isKeyPressed(KEY_NUM2)) {
             cursorIndex = 1;
             return true;
         }
-        if (isKeyHeld(KEY_NUM3)) {
+        if (isKeyPressed(KEY_NUM3)) {
             cursorIndex = 2;
             return true;
         }
-        if (isKeyHeld(KEY_NUM4)) {
+        if (isKeyPressed(KEY_NUM4)) {
             cursorIndex = 3;
             return true;
         }
-        if (isKeyHeld(KEY_NUM5)) {
+        if (isKeyPressed(KEY_NUM5)) {
             cursorIndex = 4;
             return true;
         }
-        if (isKeyHeld(KEY_NUM6)) {
+        if (isKeyPressed(KEY_NUM6)) {
             cursorIndex = 5;
             return true;
         }
-        if (isKeyHeld(KEY_NUM7)) {
+        if (isKeyPressed(KEY_NUM7)) {
             cursorIndex = 6;
             return true;
         }
-        if (isKeyHeld(KEY_NUM8)) {
+        if (isKeyPressed(KEY_NUM8)) {
             cursorIndex = 7;
             return true;
         }
-        if (isKeyHeld(KEY_NUM9)) {
+        if (isKeyPressed(KEY_NUM9)) {
             cursorIndex = 8;
             return true;
         }
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * use all four. A collision probes forward with wraparound, which always ends because at most
      * four types fill four slots.
      */
-    public final void assignLetterSlots() {
+    public final void assignGoodsSlots() {
         for (int i = 0; i < 4; i++) {
             slotAssign[i] = -1;
         }
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startRound() {
         loadWordFile();
 
-        scrollX = 0;
-        scrollY = 0;
+        farScrollX = 0;
+        nearScrollX = 0;
         cursorIndex = -1;
         cursorCol = -1;
         gridVisible = false;
@@ -2566,16 +2566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         cursorHidden = false;
         roundReady = false;
-        showingTitle = false;
+        showingWord = false;
 
         // Each goods type restarts at 3 per round.
         for (int i = 0; i < goodsCounts.length; i++) {
             goodsCounts[i] = 3;
         }
 
-        assignLetterSlots();
+        assignGoodsSlots();
 
-        inputActive = false;
+        itemUsed = false;
         timerBarWidth = 0;
     }
 
@@ -2583,10 +2583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundIndex = 0;
 
         // Positions are fixed point with 8 fraction bits, so (10240, 40960) is (40, 160) on
-        // screen. Health comes from roundLimits: 4, 6 or 8 by world.
+        // screen. Health comes from playerHealth: 4, 6 or 8 by world.
         Sprite.player = Sprite
                 .spawn(0, 1, 10240, 40960, false);
-        Sprite.player.health = roundLimits[worldIndex];
+        Sprite.player.health = playerHealth[worldIndex];
     }
 
     /**
@@ -2601,11 +2601,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // each round table row: actor type, delay, health, damage
             if (roundTimer >= roundTable[roundIndex][1] * 12) {
 
-                Sprite.companion = Sprite.spawn(
+                Sprite.enemy = Sprite.spawn(
                         roundTable[roundIndex][0], 0,
                         43520, 40960, false);
-                Sprite.companion.health = roundTable[roundIndex][2];
-                Sprite.companion.damage = roundTable[roundIndex][3];
+                Sprite.enemy.health = roundTable[roundIndex][2];
+                Sprite.enemy.damage = roundTable[roundIndex][3];
 
                 gridVisible = true;
                 roundReady = true;
@@ -2729,11 +2729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int index;
 
-        boolean english = false;
+        boolean hintField = false;
 
         // comma separated pairs: word, then its hint
         while ((index = s.indexOf(',', preIndex)) != -1) {
-            if (english) {
+            if (hintField) {
                 wordBank[i][0] = s.substring(preIndex, index);
                 i++;
             } else {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             preIndex = index + 1;
 
-            english = !english;
+            hintField = !hintField;
         }
         wordBank[39][0] = s.substring(preIndex, s.length());
         wordBank[0][1] = wordBank[0][1].substring(1, wordBank[0][1].length());
@@ -2957,30 +2957,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * levelStars holds the chosen stage (0 to 2) of each world. Icon world * 3 + stage is covered
-     * while progressBuffer[0] is below that stage number. Left/right change the stage and up/down
-     * the world, both wrapping.
+     * selectedStages holds the chosen stage (0 to 2) of each world. Icon world * 3 + stage is
+     * covered while progressBuffer[0] is below that stage number. Left/right change the stage and
+     * up/down the world, both wrapping.
      */
     public final void drawLevelSelect() {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 240, 320);
         drawClippedImage(miniNameImage, 88, 20, worldIndex * 46, 0, 46, 20);
-        drawClippedImage(miniNumberImage, 140, 20, levelStars[worldIndex] * 11,
+        drawClippedImage(miniNumberImage, 140, 20, selectedStages[worldIndex] * 11,
                 0, 11, 17);
 
-        gfx.drawImage(miniIcons[levelStars[0]],
+        gfx.drawImage(miniIcons[selectedStages[0]],
                 (240 - miniIcons[0].getWidth()) / 2, 75, 0);
-        if (progressBuffer[0] < levelStars[0]) {
+        if (progressBuffer[0] < selectedStages[0]) {
             gfx.drawImage(miniCover, (240 - miniIcons[0].getWidth()) / 2, 75, 0);
         }
-        gfx.drawImage(miniIcons[levelStars[1] + 3],
+        gfx.drawImage(miniIcons[selectedStages[1] + 3],
                 (240 - miniIcons[0].getWidth()) / 2, 135, 0);
-        if (progressBuffer[0] < levelStars[1] + 3) {
+        if (progressBuffer[0] < selectedStages[1] + 3) {
             gfx.drawImage(miniCover, (240 - miniIcons[0].getWidth()) / 2, 135, 0);
         }
-        gfx.drawImage(miniIcons[levelStars[2] + 6],
+        gfx.drawImage(miniIcons[selectedStages[2] + 6],
                 (240 - miniIcons[0].getWidth()) / 2, 195, 0);
-        if (progressBuffer[0] < levelStars[2] + 6) {
+        if (progressBuffer[0] < selectedStages[2] + 6) {
             gfx.drawImage(miniCover, (240 - miniIcons[0].getWidth()) / 2, 195, 0);
         }
         gfx.drawImage(triangleImage, 20,
@@ -2996,37 +2996,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(gfx, frameBorder, 240 - frameBorder.getWidth(),
                 320 - frameBorder.getHeight(), 3);
 
-        if (isKeyHeld(KEY_LEFT)) {
-            levelStars[worldIndex]--;
-            if (levelStars[worldIndex] < 0) {
-                levelStars[worldIndex] = 2;
+        if (isKeyPressed(KEY_LEFT)) {
+            selectedStages[worldIndex]--;
+            if (selectedStages[worldIndex] < 0) {
+                selectedStages[worldIndex] = 2;
             }
-        } else if (isKeyHeld(KEY_RIGHT)) {
-            levelStars[worldIndex]++;
-            if (levelStars[worldIndex] > 2) {
-                levelStars[worldIndex] = 0;
+        } else if (isKeyPressed(KEY_RIGHT)) {
+            selectedStages[worldIndex]++;
+            if (selectedStages[worldIndex] > 2) {
+                selectedStages[worldIndex] = 0;
             }
-        } else if (isKeyHeld(KEY_UP)) {
+        } else if (isKeyPressed(KEY_UP)) {
             worldIndex--;
             if (worldIndex < 0) {
                 worldIndex = 2;
             }
-        } else if (isKeyHeld(KEY_DOWN)) {
+        } else if (isKeyPressed(KEY_DOWN)) {
             worldIndex++;
             if (worldIndex > 2) {
                 worldIndex = 0;
             }
-        } else if (isKeyHeld(KEY_SOFT_RIGHT)) {
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
             setScreen(7);
 
-        } else if (isKeyHeld(KEY_SOFT_LEFT)) {
+        } else if (isKeyPressed(KEY_SOFT_LEFT)) {
             // A stage can be entered once saved progress has reached it, or after the unlock code
             // was typed on the menu.
-            if (progressBuffer[0] >= levelStars[worldIndex]
+            if (progressBuffer[0] >= selectedStages[worldIndex]
                     + worldIndex
                     * 3 || allUnlocked) {
 
-                stageIndex = levelStars[worldIndex];
+                stageIndex = selectedStages[worldIndex];
                 stopMidi();
                 setScreen(9);
                 new Thread() {
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                 }
                                 loadLevel(worldIndex);
-                                loadFontSheets();
+                                loadTileSheets();
                                 canvas.loadGameplayImages();
                                 canvas.startRound();
                             } else {
@@ -3120,14 +3120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns whether a move key was pressed.
      */
     public final boolean moveSelection(int choices) {
-        if (isKeyHeld(KEY_UP | KEY_LEFT)) {
+        if (isKeyPressed(KEY_UP | KEY_LEFT)) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = choices - 1;
             }
             return true;
         }
-        if (isKeyHeld(KEY_DOWN | KEY_RIGHT)) {
+        if (isKeyPressed(KEY_DOWN | KEY_RIGHT)) {
             selectedIndex++;
             if (selectedIndex >= choices) {
                 selectedIndex = 0;
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void handleMenuSelect(int mode) {
         if (screenId == 7) {
-            if (isKeyHeld(KEY_FIRE | KEY_NUM5)) {
+            if (isKeyPressed(KEY_FIRE | KEY_NUM5)) {
                 switch (mode) {
                     case 0:
                         resetScore();
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                         }
                                         loadLevel(worldIndex);
-                                        loadFontSheets();
+                                        loadTileSheets();
                                         canvas.loadGameplayImages();
                                         canvas.startRound();
                                     } else {
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (screenId == 11) {
-            if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+            if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 switch (mode) {
                     case 0:
                         setScreen(10);
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (isKeyHeld(KEY_SOFT_RIGHT) && screenId == 11) {
+            if (isKeyPressed(KEY_SOFT_RIGHT) && screenId == 11) {
                 setScreen(10);
             }
 
@@ -3302,10 +3302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * dialogType 48 is the exit dialog on screen 39, and 53 is the quit-stage dialog on screen 49.
      */
-    public final void handleResultKeys() {
+    public final void handleDialogKeys() {
         switch (dialogType) {
             case 48:
-                if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                if (isKeyPressed(KEY_SOFT_RIGHT)) {
                     // Resuming from pause sets screenId directly, which leaves prevScreen at 39
                     // itself. Going back therefore goes to the menu instead. Dialog 53 does the
                     // same with screen 11.
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                         setScreen(prevScreen);
                 } else
-                    if (isKeyHeld(KEY_SOFT_LEFT)) {
+                    if (isKeyPressed(KEY_SOFT_LEFT)) {
                         if (showMoreGames) {
                             loadEndLogo();
                             setScreen(51);
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 break;
             case 53:
-                if (isKeyHeld(KEY_SOFT_LEFT)) {
+                if (isKeyPressed(KEY_SOFT_LEFT)) {
                     // Quitting a stage unloads the level and the gameplay images before the menu
                     // assets return.
                     unloadLevel(true);
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     setScreen(7);
                 } else
-                    if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                    if (isKeyPressed(KEY_SOFT_RIGHT)) {
                         if (pausedScreen == 49) {
                             setScreen(11);
                         } else
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * pressedKeys holds only the bits that went down since the last snapshot, so isKeyHeld and
+     * pressedKeys holds only the bits that went down since the last snapshot, so isKeyPressed and
      * anyKeyPressed fire once per press, not while a key is held. Each press and each release is
      * queued separately, so a press and release between two frames still yields one frame with the
      * bit set.
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Tests only the bits newly pressed in this frame.
      */
-    public static final boolean isKeyHeld(int key) {
+    public static final boolean isKeyPressed(int key) {
         if ((pressedKeys & key) != 0) {
             return true;
         }
@@ -3625,17 +3625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next one for layer 1, only when none are loaded. unloadLevel(true) clears them, so a new
      * world reloads.
      */
-    public static final void loadFontSheets() {
-        if (spriteSheets == null) {
-            spriteSheets = new FrameSet[2];
-            spriteSheets[0] = new FrameSet();
-            spriteSheets[0].loadFromResource(tilePaths[worldIndex * 2]);
-            spriteSheets[1] = new FrameSet();
-            spriteSheets[1].loadFromResource(tilePaths[worldIndex * 2 + 1]);
+    public static final void loadTileSheets() {
+        if (tileSheets == null) {
+            tileSheets = new FrameSet[2];
+            tileSheets[0] = new FrameSet();
+            tileSheets[0].loadFromResource(tilePaths[worldIndex * 2]);
+            tileSheets[1] = new FrameSet();
+            tileSheets[1].loadFromResource(tilePaths[worldIndex * 2 + 1]);
         }
         for (int i = 0; i < 2; i++) {
-            spriteSheets[i].initCache(0, 0);
-            spriteSheets[i].clear();
+            tileSheets[i].initCache(0, 0);
+            tileSheets[i].clear();
         }
     }
 
@@ -3657,20 +3657,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 GameCanvas.sheetCache[i] = null;
             }
-            for (int i = 0; i < GameCanvas.frameSets.length; i++) {
-                if (GameCanvas.frameSets[i] == null
+            for (int i = 0; i < GameCanvas.spriteModels.length; i++) {
+                if (GameCanvas.spriteModels[i] == null
                         || i == 14 || i == 15
                 ) {
                     continue;
                 }
-                GameCanvas.frameSets[i].frameSet = null;
+                GameCanvas.spriteModels[i].frameSet = null;
             }
 
-            if (spriteSheets != null) {
+            if (tileSheets != null) {
                 for (int i = 0; i < 2; i++) {
-                    spriteSheets[i] = null;
+                    tileSheets[i] = null;
                 }
-                spriteSheets = null;
+                tileSheets = null;
             }
         }
         dataBuffer = null;
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1).
      */
     public final void handleSoundAsk() {
-        if (isKeyHeld(KEY_SOFT_LEFT)) {
+        if (isKeyPressed(KEY_SOFT_LEFT)) {
             soundOn = true;
             logoTimer = 0;
             gameLogo = null;
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             playMidi(2, 1);
             setScreen(LOGO_STORY);
-        } else if (isKeyHeld(KEY_SOFT_RIGHT)) {
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
             soundOn = false;
             logoTimer = 0;
             gameLogo = null;

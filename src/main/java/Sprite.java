@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite
 {
 	public static Sprite player;
-	public static Sprite companion;
+	public static Sprite enemy;
 	public int       blinkTimer = 50;
 	public int       slot = -1;
 	public int       variant;
@@ -32,7 +32,7 @@ public final class Sprite
 	public int       frame;
 	public int       frameIndex;
 	public boolean   animDone;        
-	public int       sheet; 
+	public int       palette; 
 	public int       linkedSlot; 
 
 	public static short[] rectA = new short[4];
@@ -64,9 +64,7 @@ public final class Sprite
 
 	public final boolean detach() {
 		flipX = flipY = false; 
-		if(model != null) {
-			model = null;
-		}
+		model = null;
 		// The model is cleared even when the slot is kept. The 0x400 mapLayer mark is set before
 		// the flag 32 and linked-slot checks, so it is recorded even when those keep the slot.
 		if (slot < 0) return false;
@@ -90,7 +88,7 @@ public final class Sprite
 		(sp = GameCanvas.activateActor(-1, true)).posX= x; 
 		sp.posY = y;
 		sp.kind = k; 
-		sp.model = GameCanvas.frameSets[k];
+		sp.model = GameCanvas.spriteModels[k];
 		sp.flipX = fx;
 		sp.group = 12; 
 		if(anim != -1) sp.initAnimation(anim);
@@ -106,7 +104,7 @@ public final class Sprite
 	public final boolean reset() {
 		offsetX = offsetY = 0;
 		group = -1;
-		sheet = 0;
+		palette = 0;
 		delay = 0; 
 		flags = props = 0; 
 		blinkTimer = 50;
@@ -115,13 +113,13 @@ public final class Sprite
 		return true;
 	}
 
-	public final short[] getBounds(int bb, short[] rect) {
+	public final short[] getBounds(int box, short[] rect) {
 		// Each frame owns 8 shorts in partBoxes: box 0 at 0..3 and box 1 at 4..7. Box 2 comes from
 		// shortPool at variant * 4 and is neither flipped nor offset.
 		int i = this.frame << 3;
 		try {
-			if(bb != 2) {
-				System.arraycopy(model.partBoxes, i + (bb == 0? 0 : 4), rect, 0, 4);
+			if(box != 2) {
+				System.arraycopy(model.partBoxes, i + (box == 0? 0 : 4), rect, 0, 4);
 				// Flipping mirrors around the sprite origin: x range [2,10] becomes [-10,-2]. On
 				// any exception rect keeps what it held before, which matters because rectA and
 				// rectB are shared statics.
@@ -211,8 +209,7 @@ public final class Sprite
 			if(this == player  && blinkTimer < 36 && blinkTimer % 3 == 0) {
 			}
 			else {
-				int i = frame;
-				model.drawParts(sheet, i, posX >> 8, posY >> 8, flipX, flipY);  // draw the current frame
+				model.drawParts(palette, frame, posX >> 8, posY >> 8, flipX, flipY);  // draw the current frame
 			}
 			// The clip reset and frame advance also run on blinked-out ticks, so blinking does not
 			// slow the animation.
@@ -268,7 +265,7 @@ public final class Sprite
 		if (animDone) {
 			switch (this.animation) {
 			
-			case 0: if(player.health < GameCanvas.roundLimits[GameCanvas.worldIndex]) {player.health = GameCanvas.roundLimits[GameCanvas.worldIndex]; player.state = 0; player.setAnimation(0, true);} break;
+			case 0: if(player.health < GameCanvas.playerHealth[GameCanvas.worldIndex]) {player.health = GameCanvas.playerHealth[GameCanvas.worldIndex]; player.state = 0; player.setAnimation(0, true);} break;
 			case 1: bonusFlags |= 0x01; break;
 			case 2: bonusFlags |= 0x02; break;
 
@@ -286,13 +283,13 @@ public final class Sprite
 		switch (this.kind) {
 		case 18: return;
 		case 1: ascend(); return;
-		case 0: updateBehavior(); return;
+		case 0: updatePlayer(); return;
 		case 2: return;
 		case 12: collect(); return;
 		case 13: startCharge(); return;
 
 		default:
-			updateSequence();
+			updateEnemy();
 			return;
 		}
 	}
@@ -303,7 +300,7 @@ public final class Sprite
 		state = 1;
 	}
 
-	public final void updateBehavior() {
+	public final void updatePlayer() {
 		switch (this.state) {
 		case 0:
 		case 9:
@@ -315,7 +312,7 @@ public final class Sprite
 					// are set.
 					GameCanvas.timerBarWidth ++; 
 				}
-				if (GameCanvas.isKeyHeld(1048576) || GameCanvas.keyHandled) 
+				if (GameCanvas.isKeyPressed(1048576) || GameCanvas.keyHandled) 
 				{
 					if (GameCanvas.wordMode)
 					{
@@ -323,7 +320,7 @@ public final class Sprite
 						// exactly one per use.
 						if (GameCanvas.goodsCounts[GameCanvas.cursorCol]>0)
 						{
-							GameCanvas.inputActive = true; 
+							GameCanvas.itemUsed = true; 
 							GameCanvas.cursorHidden = true;
 							GameCanvas.roundReady = false;
 							GameCanvas.gridVisible = false;
@@ -343,7 +340,7 @@ public final class Sprite
 								break;
 							case 3:
 								GameCanvas.cursorHidden= false;
-								GameCanvas.showingTitle = true;
+								GameCanvas.showingWord = true;
 								GameCanvas.gridVisible = true;
 								chargeCount = 0;
 								break;
@@ -370,7 +367,7 @@ public final class Sprite
 						
 						else
 						{
-							// Switching to word mode leaves cursorIndex at -1, so atTimingTarget
+							// Switching to word mode leaves cursorIndex at -1, so isRightLetter
 							// must not run until the cursor is moved back.
 							GameCanvas.wordMode = true;
 							GameCanvas.cursorIndex = -1;
@@ -395,12 +392,12 @@ public final class Sprite
 		case 3:
 		case 4:
 		case 5:
-			companion.getBounds(0, rectA);
-			// The forced setAnimation restarts the companion's hit animation on every tick the
+			enemy.getBounds(0, rectA);
+			// The forced setAnimation restarts the enemy's hit animation on every tick the
 			// boxes overlap.
 			if(overlaps( rectA)) {
-				if(damage < 3) { companion.state = 3; companion.setAnimation(3,true);}
-				else {companion.state = 4; companion.setAnimation(4,true);}
+				if(damage < 3) { enemy.state = 3; enemy.setAnimation(3,true);}
+				else {enemy.state = 4; enemy.setAnimation(4,true);}
 			}
 
 			if (this.animDone) {
@@ -433,13 +430,13 @@ public final class Sprite
 				this.posX = this.savedX;
 			}
 			break;
-		case 6: // hit by the companion: take its damage
+		case 6: // hit by the enemy: take its damage
 		{
 			if (this.animDone) 
 			{
 				if ((bonusFlags & 1) == 0)
 				{
-					this.health -= companion.damage;
+					this.health -= enemy.damage;
 				}
 				if (this.health <= 0)
 				{
@@ -479,7 +476,7 @@ public final class Sprite
 	public final void chooseAttack() {
 		// The state is always damage + 1. For example, a bar width of 100 gives damage 3 and state
 		// 4.
-		if (atTimingTarget()) {
+		if (isRightLetter()) {
 			// the faster the answer, the higher the damage
 
 			if (GameCanvas.timerBarWidth < 0x48) {
@@ -501,11 +498,11 @@ public final class Sprite
 			this.savedX = this.posX;
 
 			getBounds(0,rectA);
-			companion.getBounds(0,rectB);
+			enemy.getBounds(0,rectB);
 
-			// Places the player half the companion's box width to the left of it: 20 px gives 10
+			// Places the player half the enemy's box width to the left of it: 20 px gives 10
 			// << 8.
-			posX = companion.posX - ( ( (rectB[2]-rectB[0]) /2) << 8);
+			posX = enemy.posX - ( ( (rectB[2]-rectB[0]) /2) << 8);
 
 			setAnimation(this.state, true);
 		} else 
@@ -519,19 +516,19 @@ public final class Sprite
 		GameCanvas.gridVisible = false;
 		GameCanvas.roundReady = false;
 
-		companion.state = 1;
-		companion.savedX = companion.posX;
+		enemy.state = 1;
+		enemy.savedX = enemy.posX;
 
 		getBounds(0,rectA);
 
-		// Mirrors chooseAttack: the companion moves half the player's box width to the right of
+		// Mirrors chooseAttack: the enemy moves half the player's box width to the right of
 		// the player.
-		companion.posX = this.posX + ( ( (rectA[2]-rectA[0]) /2) << 8);
+		enemy.posX = this.posX + ( ( (rectA[2]-rectA[0]) /2) << 8);
 
-		companion.setAnimation(1, true);
+		enemy.setAnimation(1, true);
 	}
 
-	public static final boolean atTimingTarget() {
+	public static final boolean isRightLetter() {
 		// targetLetter is a character code, so subtracting 'a' (97) yields a 0-based index: 'c'
 		// gives 2. cursorIndex must index slotLetters.
 		if (GameCanvas.slotLetters[GameCanvas.cursorIndex] == (GameCanvas.targetLetter-97) ) return true;
@@ -554,9 +551,9 @@ public final class Sprite
 		{
 			// bookReady is static, so only the first of the two kind-13 sprites to finish sets
 			// charging.
-			if (this.bookReady)
+			if (bookReady)
 			{
-				this.bookReady = false; 
+				bookReady = false; 
 				charging = true;
 				GameCanvas.cursorHidden = false;
 			}
@@ -568,7 +565,7 @@ public final class Sprite
 		this.state = 0;
 	}
 
-	public final void updateSequence() {
+	public final void updateEnemy() {
 		switch (this.state) {
 		case 0:
 			return;
@@ -635,7 +632,7 @@ public final class Sprite
 					GameCanvas.roundReady = true;
 				}
 
-				// The timer resets whether or not the companion survives.
+				// The timer resets whether or not the enemy survives.
 				GameCanvas.timerBarWidth = 0;
 			}
 			break;
@@ -649,12 +646,12 @@ public final class Sprite
 				GameCanvas.propX = this.posX >> 8;
 				GameCanvas.propY = this.posY >> 8; 
 				GameCanvas.roundIndex++;
-				player.health = GameCanvas.roundLimits[GameCanvas.worldIndex];
+				player.health = GameCanvas.playerHealth[GameCanvas.worldIndex];
 				if (GameCanvas.roundIndex == GameCanvas.roundTable.length) // end level screen
 				{
 					GameCanvas.score += 1000;
 					// Finishing without ever using an item adds 3000 points in total.
-					if (!GameCanvas.inputActive) GameCanvas.score += 2000;
+					if (!GameCanvas.itemUsed) GameCanvas.score += 2000;
 					GameCanvas.setScreen(47);
 				}
 				else
@@ -666,7 +663,7 @@ public final class Sprite
 					GameCanvas.roundRunning = true;
 					player.state = 1;
 					player.setAnimation(1, true);
-					// The companion removes itself only when another round starts, not at the end
+					// The enemy removes itself only when another round starts, not at the end
 					// of the level.
 					GameCanvas.deactivateActor(slot);
 				}
@@ -684,7 +681,7 @@ public final class Sprite
 		{
 			GameCanvas.deactivateActor(slot);
 			GameCanvas.deactivateActor(player.slot);
-			GameCanvas.deactivateActor(companion.slot);
+			GameCanvas.deactivateActor(enemy.slot);
 			Sprite sp =spawn(2,0,120<<8,160<<8,false);
 			// The end sprite is spawned at pixel (120, 160).
 			sp.props |= 0x10; // stay on the last frame
@@ -700,7 +697,7 @@ public final class Sprite
 		// bytes before the shorts.
 		i += 2;
 		this.kind = b[i++];
-		model = GameCanvas.frameSets[this.kind];
+		model = GameCanvas.spriteModels[this.kind];
 		this.animation = b[i++];                   // animation
 		int f = GameCanvas.readIntBE(b, i, 4, true); i += 4;
 		flipX = (f & 0x01) != 0;

@@ -19,7 +19,7 @@ public final class SpriteModel
 	
 	public FrameSet frameSet;                          
 
-	public static int[] scratchInts;
+	public static int[] modelFlags;
 	public static long[] scratchLongs;
 	public int version;
 
@@ -101,16 +101,16 @@ public final class SpriteModel
 
 	}
 
-	public final void drawParts(int bb, int frame, int x, int y, boolean flipX, boolean flipY) {
+	public final void drawParts(int palette, int frame, int x, int y, boolean flipX, boolean flipY) {
 		byte[] idxs = partIndices;                       
 		int i = partStart[frame]*4;
 		int end = i + (partSizes[frame] * 4);                     
 		while(i < end)
 		{
-			int model = i + 1;
+			int highByte = i + 1;
 			// The top two bits are the drawRegion transform: 1 mirrors vertically, 2 horizontally,
 			// 3 both.
-			int transform = (idxs[model] & 0xff) >> 6;               
+			int transform = (idxs[highByte] & 0xff) >> 6;               
 			int imageX = 0, imageY = 0, imageW = 0, imageH = 0;
 			int refFrame = 0, partId = 0;
 			
@@ -121,7 +121,7 @@ public final class SpriteModel
 			{
 				// For example, bytes 0x05 and 0x41 give transform 1 and image 0x105, whose size is
 				// at partCoords[522].
-				refFrame = (((idxs[model] & 0x3f) << 8) + (idxs[i] & 0xff)) << 1; 
+				refFrame = (((idxs[highByte] & 0x3f) << 8) + (idxs[i] & 0xff)) << 1; 
 				imageW = partCoords[refFrame];
 				imageH = partCoords[refFrame + 1];
 			}
@@ -152,7 +152,7 @@ public final class SpriteModel
 				GameCanvas.gfx.setClip(px1, py1, tx, ty);
 				if (frameSet!= null)
 				{
-					frameSet.setPalette(bb);
+					frameSet.setPalette(palette);
 					if(compact)
 						frameSet.drawFrame(GameCanvas.gfx, refFrame >> 1, offsX, offsY, transform, 20);
 					else

@@ -230,7 +230,7 @@ public class Game {
     }
 
     Object enemy() throws Exception {
-        return get("Sprite", "companion");
+        return get("Sprite", "enemy");
     }
 
     int health(Object sprite) throws Exception {

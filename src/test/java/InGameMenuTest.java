@@ -37,6 +37,6 @@ public class InGameMenuTest {
         g.keys(Game.SOFT_LEFT, Game.UP, Game.FIRE, Game.SOFT_LEFT);
         assertEquals(7, g.screen());
         assertNotNull(g.of(g.canvas(), "menuBg"));
-        assertEquals(null, g.get("GameCanvas", "spriteSheets"));
+        assertEquals(null, g.get("GameCanvas", "tileSheets"));
     }
 }

@@ -40,9 +40,9 @@ public class ItemsTest {
         assertEquals(4, g.health(g.player()));
 
         use(Game.DOWN, Game.RIGHT);
-        assertTrue(g.flag("showingTitle"));
+        assertTrue(g.flag("showingWord"));
         assertArrayEquals(new int[] {2, 2, 3, 2}, goods());
-        g.waitFor("the word shown", () -> !g.flag("showingTitle") && g.flag("roundReady"));
+        g.waitFor("the word shown", () -> !g.flag("showingWord") && g.flag("roundReady"));
 
         g.press(Game.SOFT_RIGHT);
         use(Game.DOWN);

@@ -13,9 +13,9 @@ public class LevelSelectTest {
         g.keys(Game.DOWN, Game.DOWN);
         assertEquals(1, g.gc("worldIndex"));
         g.press(Game.LEFT);
-        assertEquals(2, g.at(g.get("GameCanvas", "levelStars"), 1));
+        assertEquals(2, g.at(g.get("GameCanvas", "selectedStages"), 1));
         g.press(Game.RIGHT);
-        assertEquals(0, g.at(g.get("GameCanvas", "levelStars"), 1));
+        assertEquals(0, g.at(g.get("GameCanvas", "selectedStages"), 1));
         g.press(Game.SOFT_LEFT);
         g.frames(3);
         assertEquals(8, g.screen());

@@ -20,7 +20,7 @@ public class NewGameTest {
         for (int kind : new int[] {0, 1, 2, 4, 5, 12, 13}) assertNotNull(sheets[kind]);
         assertEquals(null, sheets[3]);
         assertEquals(10, ((int[]) g.get("GameCanvas", "mapCols"))[0]);
-        assertEquals(2, ((Object[]) g.get("GameCanvas", "spriteSheets")).length);
+        assertEquals(2, ((Object[]) g.get("GameCanvas", "tileSheets")).length);
         assertNotNull(g.of(g.canvas(), "keyBg"));
         String[][] words = (String[][]) g.get("GameCanvas", "wordBank");
         assertEquals("cat", words[0][1]);

@@ -15,7 +15,7 @@ public class StartTest {
         g.waitScreen(46);
         g.waitScreen(26);
         // the boot loader has read "/a", the round tables, the high scores and the progress
-        assertEquals(18, ((Object[]) g.get("GameCanvas", "frameSets")).length);
+        assertEquals(18, ((Object[]) g.get("GameCanvas", "spriteModels")).length);
         assertEquals(9, ((String[]) g.get("GameCanvas", "stringTable")).length);
         assertEquals(10000, g.highScores()[0][1]);
         assertEquals(10, g.record("bookworm").length);
