@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int KEY_FIRE = 1048576;
 
     // number keys that unlock every stage when typed in order on the main menu
-    public final int[] menuKeyMasks = {32, 128, 2048, 8192};
+    public final int[] menuKeyMasks = {KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
     public static int menuCursor;
     public static boolean systemFontMode;
     /**
@@ -337,8 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wordBank = new String[40][2];
         fontChars = "";
         defaultFont = Font.getDefaultFont();
-        // Face 0, style 1, size 16 are the lcdui system face, bold style and large size.
-        boldFont = Font.getFont(0, 1, 16);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         glyphCodes = new short[200];
         glyphSpace = new boolean[200];
         selectedStages = new byte[3];
@@ -500,26 +499,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawActors(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        int i = -1;
+        int head = -1;
         // sort active actors into a list ordered by group
-        for (int i2 = headActor; i2 >= 0; i2 = nextActor[i2]) {
-            int zv;
-            if ((zv = actorPool[i2].group) >= 0) {
-                int i4 = i;
-                int i5 = -1;
+        for (int slot = headActor; slot >= 0; slot = nextActor[slot]) {
+            int group = actorPool[slot].group;
+            if (group >= 0) {
+                int next = head;
+                int prev = -1;
                 // Insertion point: walk past every entry with a smaller group. A new actor goes
                 // before existing entries of equal group.
-                for (; i4 >= 0 && actorPool[i4].group < zv; i4 = drawNext[i4])
-                    i5 = i4;
-                if (i5 < 0) {
-                    i = i2;
+                for (; next >= 0 && actorPool[next].group < group; next = drawNext[next])
+                    prev = next;
+                if (prev < 0) {
+                    head = slot;
                 } else {
-                    drawNext[i5] = (short) i2;
+                    drawNext[prev] = (short) slot;
                 }
-                drawNext[i2] = (short) i4;
+                drawNext[slot] = (short) next;
             }
         }
-        drawCursor = i;
+        drawCursor = head;
         while (drawCursor >= 0) {
             // Kind 18 stays in the draw list but is never painted.
             if (actorPool[drawCursor].kind != 18) {
@@ -820,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 52:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                     graphics.setFont(defaultFont);
                     graphics.drawString("\u6682\u505c", 120, 160, 17);
 
@@ -1389,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         public final void run() {
                             try {
-                                ((MIDlet) MainMidlet.instance)
+                                MainMidlet.instance
                                         .platformRequest("http://games.example/go/more");
                             } catch (Exception e) {
                             }
@@ -1412,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             public final void run() {
                                 try {
-                                    ((MIDlet) MainMidlet.instance).platformRequest(
+                                    MainMidlet.instance.platformRequest(
                                             "http://games.example/go/more"
                                     );
                                 } catch (Exception localException) {
@@ -1440,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A frame that changed screens keeps the timer value that setScreen assigned. The cap
             // at 2^28 - 1 stops the counter before it could overflow into negative values, which
             // would upset the modulo checks.
-            if (lastScreen != screenId || screenTimer > 268435455)
+            if (lastScreen != screenId || screenTimer > 0x0fffffff)
                 return;
             screenTimer++;
         } catch (Exception e) {
@@ -1787,13 +1786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0xFF00FFFF, column 2 keeps 0xFFFF00FF.
                 switch (highscoreEditColumn) {
                     case 0:
-                        masked = target & 16777215;
+                        masked = target & 0x00ffffff;
                         break;
                     case 1:
-                        masked = target & -16711681;
+                        masked = target & 0xff00ffff;
                         break;
                     case 2:
-                        masked = target & -65281;
+                        masked = target & 0xffff00ff;
                         break;
                     default:
                         masked = target;
@@ -1824,13 +1823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (highscoreEditColumn) {
                     case 0:
-                        masked = target & 16777215;
+                        masked = target & 0x00ffffff;
                         break;
                     case 1:
-                        masked = target & -16711681;
+                        masked = target & 0xff00ffff;
                         break;
                     case 2:
-                        masked = target & -65281;
+                        masked = target & 0xffff00ff;
                         break;
                     default:
                         masked = target;
@@ -1872,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     gfx.drawImage(heartImages[1], x,
                             26, 0);
-                    x += 0 + heartImages[1].getWidth();
+                    x += heartImages[1].getWidth();
                 }
             }
         }
@@ -1891,30 +1890,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= heartImages[0].getWidth();
                     gfx.drawImage(heartImages[0], x,
                             26, 0);
-                    x += 0;
                 }
             }
         }
     }
 
     /**
-     * Draws a column of UI parts (top piece 3, middle pieces 4, bottom piece 5) at x = i, from y =
-     * i1 + 40 in 20 px steps, i2 pieces tall. It then draws the corner image in all four corners.
-     * With i2 = 1 only the top piece is drawn.
+     * Draws a column of UI parts (top piece 3, middle pieces 4, bottom piece 5) at x, from y + 40
+     * in 20 px steps, pieces tall. It then draws the corner image in all four corners. With
+     * pieces = 1 only the top piece is drawn.
      */
-    public final void drawPanel(Graphics graphics, Image image, int i, int i1,
-                                int i2) {
-        i1 += 40;
-        for (int j = 0; j < i2; j++) {
+    public final void drawPanel(Graphics graphics, Image image, int x, int y,
+                                int pieces) {
+        y += 40;
+        for (int j = 0; j < pieces; j++) {
             if (j == 0) {
-                spriteModels[15].drawParts(0, 3, i, i1, false, false);
+                spriteModels[15].drawParts(0, 3, x, y, false, false);
                 continue;
             }
-            if (j == i2 - 1) {
-                spriteModels[15].drawParts(0, 5, i, i1 + j * 20, false, false);
+            if (j == pieces - 1) {
+                spriteModels[15].drawParts(0, 5, x, y + j * 20, false, false);
                 continue;
             } else {
-                spriteModels[15].drawParts(0, 4, i, i1 + j * 20, false, false);
+                spriteModels[15].drawParts(0, 4, x, y + j * 20, false, false);
             }
 
         }
@@ -1930,9 +1928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawImageRegion(Graphics graphics, Image image,
-                                             int i, int i1, int i2) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), i2,
-                i, i1, 0);
+                                             int x, int y, int transform) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform,
+                x, y, 0);
     }
 
     public final void loadGameImages() {
@@ -2360,36 +2358,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * startA), and advances charWidth + spacing per character. The caller's clip is restored at
      * the end.
      */
-    public static final void drawImageText(Graphics g2d, Image source,
-                                           String str, int i, int i1, int charWidth,
+    public static final void drawImageText(Graphics g, Image source,
+                                           String str, int x, int y, int charWidth,
                                            int spacing, boolean startA) {
-        int pre_cx = g2d.getClipX();
-        int pre_cy = g2d.getClipY();
-        int pre_cw = g2d.getClipWidth();
-        int pre_ch = g2d.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
-        int zeroOffset = 48;
+        int zeroOffset = '0';
         if (startA) {
-            zeroOffset = 97;
+            zeroOffset = 'a';
         }
 
-        for (int i11 = 0; i11 < str.length(); i11++) {
-            String s = str.substring(i11, i11 + 1);
+        for (int pos = 0; pos < str.length(); pos++) {
+            String s = str.substring(pos, pos + 1);
             // The hashCode of a one-character String equals that character's code, so '7' gives 55
             // and frame 7.
             int code = s.hashCode();
-            int i12 = i11 * (charWidth + spacing) + i;
-            int i13 = i1;
+            int charX = pos * (charWidth + spacing) + x;
             // '*' is stored right after the digits
-            if (code == 42) {
-                code = 58;
+            if (code == '*') {
+                code = ':';
             }
             int frame = code - zeroOffset;
-            g2d.setClip(i12, i13, charWidth, source.getHeight());
+            g.setClip(charX, y, charWidth, source.getHeight());
 
-            g2d.drawImage(source, i12 - (frame * charWidth), i13, 20);
+            g.drawImage(source, charX - (frame * charWidth), y, 20);
         }
-        g2d.setClip(pre_cx, pre_cy, pre_cw, pre_ch);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -2582,10 +2579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadLevelMap() {
         roundIndex = 0;
 
-        // Positions are fixed point with 8 fraction bits, so (10240, 40960) is (40, 160) on
-        // screen. Health comes from playerHealth: 4, 6 or 8 by world.
+        // Positions are fixed point with 8 fraction bits. Health comes from playerHealth: 4, 6 or 8
+        // by world.
         Sprite.player = Sprite
-                .spawn(0, 1, 10240, 40960, false);
+                .spawn(0, 1, 40 << 8, 160 << 8, false);
         Sprite.player.health = playerHealth[worldIndex];
     }
 
@@ -2603,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Sprite.enemy = Sprite.spawn(
                         roundTable[roundIndex][0], 0,
-                        43520, 40960, false);
+                        170 << 8, 160 << 8, false);
                 Sprite.enemy.health = roundTable[roundIndex][2];
                 Sprite.enemy.damage = roundTable[roundIndex][3];
 
@@ -2791,12 +2788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws up to lineCount lines from index i, 24 px apart, starting at y. Lines at y 90 or above
-     * are skipped, and drawing stops at the first line below 200. textY receives the y of the last
-     * line reached. Returns true only when the text ended above the top of the screen.
+     * Draws up to lineCount lines from index start, 24 px apart, starting at y. Lines at y 90 or
+     * above are skipped, and drawing stops at the first line below 200. textY receives the y of the
+     * last line reached. Returns true only when the text ended above the top of the screen.
      */
-    public static final boolean drawWrappedText(String s, int i, int x,
-                                                int y, int type, int lineCount, int charsPerLine,
+    public static final boolean drawWrappedText(String s, int start, int x,
+                                                int y, int align, int lineCount, int charsPerLine,
                                                 boolean hasSlashBreak, int variant, int color,
                                                 boolean bold) {
         fontVariant = variant;
@@ -2815,8 +2812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeFont.setPalette(color);
         }
 
-        int currentStart = i;
-        int currentDraw = i;
+        int currentStart = start;
+        int currentDraw = start;
         int strLen = s.length();
         int statusY = y;
         int linesLeft = lineCount;
@@ -2848,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (statusY > 90) {
-                drawTextLine(s, currentStart, currentDraw, x, statusY, type);
+                drawTextLine(s, currentStart, currentDraw, x, statusY, align);
 
             }
             if (currentDraw == strLen) {
@@ -2881,75 +2878,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws s[i, j) at (k, l). Alignment i1 = 8 right-aligns and 1 centres; 4 skips width
-     * measuring, and any other value starts at k. glyphCodes is indexed within the line and
+     * Draws s[start, end) at (x, y). Alignment 8 right-aligns and 1 centres; 4 skips width
+     * measuring, and any other value starts at x. glyphCodes is indexed within the line and
      * glyphSpace by absolute position; both have 200 entries.
      */
-    public static final void drawTextLine(String s, int i, int j, int k,
-                                          int l, int i1) {
-        int k2 = k;
-        int k3 = 0;
-        int l3 = 0;
-        for (int l5 = i; l5 < j; l5++) {
+    public static final void drawTextLine(String s, int start, int end, int x,
+                                          int y, int align) {
+        int drawX = x;
+        int glyph = 0;
+        int width = 0;
+        for (int pos = start; pos < end; pos++) {
             try {
-                glyphSpace[l5] = false;
-                char char1 = s.charAt(l5);
+                glyphSpace[pos] = false;
+                char ch = s.charAt(pos);
                 if (!systemFontMode) {
                     // Bitmap glyph index: digits give 0–9, letters of either case give 10–35, and
                     // anything else gives its position in fontChars. Adding fontVariant *
                     // fontCharCount selects the variant's set of glyphs.
-                    if (char1 >= 'a' && char1 <= 'z') {
-                        k3 = char1 - 97 + 10;
-                    } else if (char1 >= 'A' && char1 <= 'Z') {
-                        k3 = char1 - 65 + 10;
-                    } else if (char1 >= '0' && char1 <= '9') {
-                        k3 = char1 - 48 + 0;
+                    if (ch >= 'a' && ch <= 'z') {
+                        glyph = ch - 'a' + 10;
+                    } else if (ch >= 'A' && ch <= 'Z') {
+                        glyph = ch - 'A' + 10;
+                    } else if (ch >= '0' && ch <= '9') {
+                        glyph = ch - '0';
                     } else {
-                        k3 = fontChars.indexOf(char1);
+                        glyph = fontChars.indexOf(ch);
                     }
                     // Index 0 is both the digit 0 and the fallback for unknown characters.
                     // glyphSpace marks the real one so only it is drawn, while an unknown
                     // character still advances by glyph 0's width.
-                    if (k3 == 0) {
-                        glyphSpace[l5] = true;
-                    } else if (k3 < 0) {
-                        k3 = 0;
+                    if (glyph == 0) {
+                        glyphSpace[pos] = true;
+                    } else if (glyph < 0) {
+                        glyph = 0;
                     }
-                    glyphCodes[l5 - i] = (short) (k3 + fontVariant * fontCharCount);
+                    glyphCodes[pos - start] = (short) (glyph + fontVariant * fontCharCount);
                 }
-                if (k3 >= 0 && i1 != 4) {
+                if (glyph >= 0 && align != 4) {
                     if (systemFontMode) {
-                        l3 += currentFont.charWidth(char1) - 1;
+                        width += currentFont.charWidth(ch) - 1;
                     } else {
                         // frameSizes holds two values per glyph. The first is the advance width,
                         // plus 1 px spacing.
-                        l3 += activeFont.frameSizes[(k3 + fontVariant * fontCharCount) * 2];
+                        width += activeFont.frameSizes[(glyph + fontVariant * fontCharCount) * 2];
                     }
-                    l3++;
+                    width++;
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        if (i1 == 8) {
-            k2 = k - l3;
-        } else if (i1 == 1) {
-            k2 = k - l3 / 2;
+        if (align == 8) {
+            drawX = x - width;
+        } else if (align == 1) {
+            drawX = x - width / 2;
         }
 
         if (systemFontMode) {
             gfx.setFont(currentFont);
-            gfx.drawString(s.substring(i, j), k2, l, 20);
+            gfx.drawString(s.substring(start, end), drawX, y, 20);
         } else {
-            for (int i2 = i; i2 < j; i2++) {
-                short i3;
-                if (((i3 = glyphCodes[i2 - i]) % fontCharCount) != 0
-                        || glyphSpace[i2]) {
-                    activeFont.drawFrame(gfx, i3, k2, l, 0, 36);
+            for (int pos = start; pos < end; pos++) {
+                short code = glyphCodes[pos - start];
+                if ((code % fontCharCount) != 0
+                        || glyphSpace[pos]) {
+                    activeFont.drawFrame(gfx, code, drawX, y, 0, 36);
                 }
-                if (i3 >= 0) {
-                    k2 += activeFont.frameSizes[i3 << 1];
-                    k2++;
+                if (code >= 0) {
+                    drawX += activeFont.frameSizes[code << 1];
+                    drawX++;
                 }
             }
 
@@ -4024,12 +4021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (storyScript[storyPart][i * 2] == LOGO_IMG_FULL) {
-                    int[] kk = new int[3];
-                    kk[1] = -1;
-                    kk[2] = -1;
-                    // kk shifts columns 1 and 2 left by 1 px. Anchor 17 is TOP | HCENTER.
+                    int[] columnShift = {0, -1, -1};
+                    // columnShift moves columns 1 and 2 left by 1 px. Anchor 17 is TOP | HCENTER.
                     if (storyScript[storyPart][i * 2 + 1] == logoRow[0]) {
-                        g.drawImage(logoFrames[6], logoX + kk[i] + x,
+                        g.drawImage(logoFrames[6], logoX + columnShift[i] + x,
                                 73 + y, 17);
                     } else if (storyScript[storyPart][i * 2 + 1] == logoRow[1]) {
                         g.drawImage(logoFrames[
@@ -4038,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 logoX + x, 100 + y,
                                 3);
                     } else if (storyScript[storyPart][i * 2 + 1] == logoRow[2]) {
-                        g.drawImage(logoFrames[7], logoX + kk[i] + x,
+                        g.drawImage(logoFrames[7], logoX + columnShift[i] + x,
                                 72 + y, 17);
                     }
                 } else {

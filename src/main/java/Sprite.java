@@ -312,7 +312,7 @@ public final class Sprite
 					// are set.
 					GameCanvas.timerBarWidth ++; 
 				}
-				if (GameCanvas.isKeyPressed(1048576) || GameCanvas.keyHandled) 
+				if (GameCanvas.isKeyPressed(GameCanvas.KEY_FIRE) || GameCanvas.keyHandled) 
 				{
 					if (GameCanvas.wordMode)
 					{
@@ -531,7 +531,7 @@ public final class Sprite
 	public static final boolean isRightLetter() {
 		// targetLetter is a character code, so subtracting 'a' (97) yields a 0-based index: 'c'
 		// gives 2. cursorIndex must index slotLetters.
-		if (GameCanvas.slotLetters[GameCanvas.cursorIndex] == (GameCanvas.targetLetter-97) ) return true;
+		if (GameCanvas.slotLetters[GameCanvas.cursorIndex] == (GameCanvas.targetLetter - 'a') ) return true;
 		return false;
 	}
 
