@@ -486,8 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateActors() {
         for (int i = headActor; i >= 0; i = drawCursor) {
             drawCursor = nextActor[i];
-            Sprite actor;
-            (actor = actorPool[i]).update();
+            actorPool[i].update();
         }
         frameCounter++;
     }
@@ -2640,8 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wordIndex = 0;
         }
 
-        String log = wordLog;
-        wordLog = new StringBuffer(String.valueOf(log)).append(wordText).append(wordHint).append('|').toString();
+        wordLog = new StringBuffer(wordLog).append(wordText).append(wordHint).append('|').toString();
 
         Sprite.bonusFlags = 0;
     }
@@ -3525,8 +3523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new StringBuffer("/l").append(i).
                         toString(), pakIndex);
 
-        int size;
-        byte[] data = new byte[size = pakEntrySize(pakIndex)];
+        int size = pakEntrySize(pakIndex);
+        byte[] data = new byte[size];
         dis.readFully(data, 0, size);
 
         dis.close();
@@ -3778,37 +3776,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte readSignedByte(DataInputStream dis)
             throws Exception {
-        byte value = 0;
-        value = (byte) dis.readByte();
-        return value;
+        return dis.readByte();
     }
 
     public static final byte readUnsignedByte(DataInputStream dis)
             throws Exception {
-        byte value = 0;
-        value = (byte) (dis.readByte() & 0xff);
-        return value;
+        return (byte) (dis.readByte() & 0xff);
     }
 
     public static final int readUInt16(DataInputStream dis) throws Exception {
-        int value = 0;
-        value = (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
-        return value;
+        return (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
     }
 
     public static final short readSignedShort(DataInputStream dis)
             throws Exception {
-        short value = 0;
-        value = (short) (dis.readByte() << 8 | dis.readByte() & 0xff);
-        return value;
+        return (short) (dis.readByte() << 8 | dis.readByte() & 0xff);
     }
 
     public static final int readInt32(DataInputStream dis) throws Exception {
-        int value = 0;
-        value = (dis.readByte() & 0xff) << 24
+        return (dis.readByte() & 0xff) << 24
                 | (dis.readByte() & 0xff) << 16
                 | (dis.readByte() & 0xff) << 8 | dis.readByte() & 0xff;
-        return value;
     }
 
     /**

@@ -84,8 +84,8 @@ public final class Sprite
 	}
 
 	public static final Sprite spawn(int k, int anim, int x, int y, boolean fx) {
-		Sprite sp;
-		(sp = GameCanvas.activateActor(-1, true)).posX= x; 
+		Sprite sp = GameCanvas.activateActor(-1, true);
+		sp.posX = x;
 		sp.posY = y;
 		sp.kind = k; 
 		sp.model = GameCanvas.spriteModels[k];
